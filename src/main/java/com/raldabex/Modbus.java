@@ -1956,10 +1956,10 @@ public class Modbus {
                 (byte)0x16,
                 (byte)(address >>> 8),
                 (byte)(address & 0xff),
-                and[1],
                 and[0],
-                or[1],
+                and[1],
                 or[0],
+                or[1],
             };
             data = writeRTUPDU(name, port, pdu);
             return data;
@@ -2505,7 +2505,7 @@ public class Modbus {
                     default:
                         int timeoutOriginal = port.getReadTimeout();
                         if(timeoutOriginal > 0) {
-                            port.setComPortTimeouts(256, 100, 0);
+                            port.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 100, 0);
                         }
                         else {
                             timeoutOriginal = -1;
@@ -2517,7 +2517,7 @@ public class Modbus {
                             int nb;
                             if((nb = blockingReadByte(port)) == -1) {
                                 if(timeoutOriginal > 0) {
-                                    port.setComPortTimeouts(256, timeoutOriginal, 0);
+                                    port.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, timeoutOriginal, 0);
                                 }
                                 break;
                             }

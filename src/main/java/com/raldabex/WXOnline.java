@@ -152,7 +152,7 @@ public class WXOnline {
         
         /* User startup event. */
         try {
-            user.IOStartupEvent(ioIndex);
+            userCode.IOStartupEvent(ioIndex);
         }
         catch (Exception ex) {
             raldabex.errorLog("ioMonitor - Exception in user event call: IOStartupEvent(" + ioIndex + ") - " + ex);
@@ -633,7 +633,7 @@ public class WXOnline {
             
             numOfForecasts = 3;
             
-            sourceDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
+            sourceDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", java.util.Locale.ENGLISH);
         }
         
         protected void changeLocation(final String location) throws Exception {
@@ -727,7 +727,7 @@ public class WXOnline {
             
             numOfForecasts = 2;
             
-            sourceDateFormat = new SimpleDateFormat("EEE, d MMM yyyy hh:mm a Z");
+            sourceDateFormat = new SimpleDateFormat("EEE, d MMM yyyy hh:mm a Z", java.util.Locale.ENGLISH);
             
             CODE_CONDITION_MAP.put("0", new Condition("tornado", "tornado.png", Category.STORM));
             CODE_CONDITION_MAP.put("1", new Condition("tropical_storm", "storm.png", Category.STORM | Category.PRECIPITATION | Category.LOW_VISIBILITY));

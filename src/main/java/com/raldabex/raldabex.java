@@ -71,7 +71,7 @@ public class raldabex
    public static final File    TMPDIR = new File(".tmp");
    
    private static int[]        typeLimits = null;
-   private static int[]        configuredLimits = new int[Configuration.llllc.length];
+   private static int[]        configuredLimits = new int[Configuration.ioServersTypeCount.length];
    
    private static Object       logMonitor = new Object();
    private static String[]     logRing = new String[1000];
@@ -1976,7 +1976,7 @@ public class raldabex
       raldabex.messageLog("RALDABEX USER CODE Ver. "+userCode.getUserVersion());
       for(int i=0; i<configuredLimits.length;i++)
       {
-         configuredLimits[i] = Configuration.llllc[i];
+         configuredLimits[i] = Configuration.ioServersTypeCount[i];
       }
       if (!Access.initialize())
       {

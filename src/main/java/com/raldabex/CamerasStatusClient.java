@@ -1,0 +1,9 @@
+package com.raldabex;
+
+// idle thread: started by main(), its work is not defined in this project
+public class CamerasStatusClient extends IdleThread
+{
+	public CamerasStatusClient(int index)
+	{
+	}
+}

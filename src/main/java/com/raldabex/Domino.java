@@ -1,0 +1,7 @@
+package com.raldabex;
+
+// web objects of an I/O server type that this project does not implement
+public class Domino
+{
+	public static final String[] WebObjects = {};
+}

@@ -1,0 +1,7 @@
+package com.raldabex;
+
+public class HttpResponse
+{
+	public int code;
+	public String content;
+}

@@ -1,0 +1,12 @@
+package com.raldabex;
+
+// web objects of an I/O server type that this project does not implement
+public class ParadoxDriver
+{
+	public static final String[] WebObjects = {};
+
+	// no legacy configuration to migrate
+	public static void migrateToIOServer()
+	{
+	}
+}
