@@ -1,0 +1,70 @@
+package com.raldabex;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+// test helper: starts the licensed parts the way main() does once the licence verifies
+// (Configuration.initialize, SystemState.ioInitialize and cameraInitialize, userCode.register), in the working directory
+public class Licensed
+{
+	private static long logStart = 0;
+
+	public static void configure(String ini) throws Exception
+	{
+		Files.writeString(Path.of("raldabex.ini"), "TimeAutoUpdate = false\n" + ini);
+		File log = messageLog();
+		logStart = log.exists() ? log.length() : 0;
+		if (!Configuration.initialize())
+		{
+			throw new IllegalStateException("Configuration.initialize failed");
+		}
+		SystemState.ioInitialize();
+		SystemState.cameraInitialize();
+		userCode.register();
+	}
+
+	public static ioMonitor startIO(String name)
+	{
+		ioMonitor monitor = new ioMonitor(Configuration.ioServersIndex.get(name));
+		monitor.setDaemon(true);
+		monitor.start();
+		return monitor;
+	}
+
+	// waits until the data point has the value; returns its last value
+	public static String await(String name, String value, int seconds) throws Exception
+	{
+		String v = SystemState.ioGet(name);
+		for (long end = System.currentTimeMillis() + seconds * 1000L; !value.equals(v) && System.currentTimeMillis() < end; v = SystemState.ioGet(name))
+		{
+			Thread.sleep(50);
+		}
+		return v;
+	}
+
+	static File messageLog()
+	{
+		return new File("logs/" + java.time.LocalDate.now().getYear() + "/" + new java.text.SimpleDateFormat("MMdd").format(new java.util.Date()) + "-message.log");
+	}
+
+	// the message log written since configure
+	public static String messages() throws Exception
+	{
+		byte[] all = Files.readAllBytes(messageLog().toPath());
+		return new String(all, (int)Math.min(logStart, all.length), all.length - (int)Math.min(logStart, all.length), "UTF-8");
+	}
+
+	// waits until the message log written since configure holds text
+	public static boolean awaitLog(String text, int seconds) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(100))
+		{
+			if (messageLog().exists() && messages().contains(text))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,42 @@
+package com.raldabex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+class SSHTest
+{
+	@Test
+	void sshServerRunsCommandsAndCopiesFilesEachWay() throws Exception
+	{
+		try (SshPeer peer = new SshPeer())
+		{
+			Path remote = Files.createTempDirectory("remote");
+			Files.setPosixFilePermissions(remote, java.nio.file.attribute.PosixFilePermissions.fromString("rwxrwxrwx"));
+			Files.writeString(Path.of("local.txt"), "local data");
+			Licensed.configure("ioServers = s, bad\nioServersType.s = ssh\nioServersIP.s = 127.0.0.1\nioServersPort.s = " + peer.port
+					+ "\nioServersAuth.s.User = tester\nioServersAuth.s.Password = secret\n"
+					+ "ioServersType.bad = ssh\nioServersIP.bad = 127.0.0.1\nioServersPort.bad = " + peer.port
+					+ "\nioServersAuth.bad.User = tester\nioServersAuth.bad.Password = wrong\nioServersOptions.bad = persistentconnection=true\n");
+			Licensed.startIO("s");
+			Licensed.startIO("bad");
+			for (int i = 0; i < 100 && !SystemState.ioServersInitializedGet(0); i++) Thread.sleep(100);
+			SystemState.ioSet("s.exec", "echo hello");
+			assertEquals("0", Licensed.await("s.exec", "0", 20));
+			assertEquals("hello", SystemState.ioGet("s.out"));
+
+			SystemState.ioSet("s.put", "local.txt " + remote + "/copy.txt");
+			assertEquals("10", Licensed.await("s.put", "10", 20));
+			assertEquals("local data", Files.readString(remote.resolve("copy.txt")));
+			Files.writeString(remote.resolve("back.txt"), "remote!");
+			SystemState.ioSet("s.get", remote + "/back.txt back.txt");
+			assertEquals("7", Licensed.await("s.get", "7", 20));
+			assertEquals("remote!", Files.readString(Path.of("back.txt")));
+
+			assertTrue(Licensed.awaitLog("SSH password authentication failed [bad]", 20));
+		}
+	}
+}
