@@ -19,6 +19,7 @@ public class Licensed
 		{
 			throw new IllegalStateException("Configuration.initialize failed");
 		}
+		SystemState.io.clear();
 		SystemState.ioInitialize();
 		SystemState.cameraInitialize();
 		userCode.register();
