@@ -110,6 +110,25 @@ class ModbusTest
 	}
 
 	@Test
+	void gatewaySemaphoreServesTheHighestPriorityFirstAndTimesOut() throws Exception
+	{
+		Semaphore semaphore = new Semaphore(1);
+		assertTrue(semaphore.acquire(0));
+		assertFalse(semaphore.acquire(9, 100));
+		java.util.Vector<Integer> order = new java.util.Vector<Integer>();
+		Thread low = new Thread(() -> { semaphore.acquire(1); order.add(1); semaphore.release(); });
+		Thread high = new Thread(() -> { semaphore.acquire(5); order.add(5); semaphore.release(); });
+		low.start();
+		Thread.sleep(200);
+		high.start();
+		Thread.sleep(200);
+		semaphore.release();
+		low.join(2000);
+		high.join(2000);
+		assertEquals(java.util.List.of(5, 1), order);
+	}
+
+	@Test
 	void integerAndFloatCodecsCoverTheFullRange()
 	{
 		assertEquals("ffff", hex(util.encodeInteger("65535", 2)));
