@@ -242,10 +242,11 @@ public class SystemState
 		return io.get(name);
 	}
 
+	// a null value removes the data point
 	private static boolean ioStore(String name, String value)
 	{
-		String old = io.put(name, value);
-		return !value.equals(old);
+		String old = (value == null) ? io.remove(name) : io.put(name, value);
+		return (value == null) ? old != null : !value.equals(old);
 	}
 
 	private static void ioLog(String name, String value)

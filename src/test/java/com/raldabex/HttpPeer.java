@@ -22,6 +22,7 @@ public class HttpPeer
 	public volatile int code = 200;
 	public volatile String body = "";
 	public final Vector<String> requests = new Vector<String>();		// request lines, as "GET <url>"
+	public final java.util.Hashtable<String,String> routes = new java.util.Hashtable<String,String>();	// path start -> body
 	public final int port;
 
 	public HttpPeer() throws Exception
@@ -83,9 +84,15 @@ public class HttpPeer
 			s = tls;
 		}
 		requests.add(line.substring(0, line.lastIndexOf(' ')));
-		byte[] data = body.getBytes("UTF-8");
+		String path = line.split(" ")[1].replaceFirst("^https?://[^/]*", "");
+		String answer = body;
+		for (String route : routes.keySet())
+		{
+			if (path.startsWith(route)) answer = routes.get(route);
+		}
+		byte[] data = answer.getBytes("UTF-8");
 		OutputStream out = s.getOutputStream();
-		out.write(("HTTP/1.1 " + code + " X\r\nContent-Length: " + data.length + "\r\nConnection: close\r\n\r\n").getBytes());
+		out.write(("HTTP/1.1 " + code + " X\r\nSet-Cookie: session=1\r\nContent-Length: " + data.length + "\r\nConnection: close\r\n\r\n").getBytes());
 		out.write(data);
 		out.close();
 	}
