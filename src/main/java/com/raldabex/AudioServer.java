@@ -19,6 +19,10 @@ public class AudioServer extends Thread
 	// speaks phrase with voice engine into file; AudioServerTTS 1 = Cepstral (swift), 2 = Acapela
 	public void tts(String engine, String phrase, String file, int room) throws Exception
 	{
+		if (Configuration.AudioServerTTS == 0)
+		{
+			throw new Exception("no TTS engine configured");
+		}
 		String program = (Configuration.AudioServerTTS == 2) ? "acapela" : "swift";
 		Process p = new ProcessBuilder(program, "-n", engine, "-o", file, phrase).redirectErrorStream(true).start();
 		p.getInputStream().readAllBytes();

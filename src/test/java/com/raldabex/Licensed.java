@@ -5,7 +5,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 // test helper: starts the licensed parts the way main() does once the licence verifies
-// (Configuration.initialize, SystemState.ioInitialize and cameraInitialize, userCode.register), in the working directory
+// (Configuration.initialize, SystemState.ioInitialize and cameraInitialize, userCode.register), in the working directory;
+// tests begin behind the licence check: this sets the state that a verified licence leaves (raldabex.licenseOk)
 public class Licensed
 {
 	private static long logStart = 0;
@@ -19,6 +20,9 @@ public class Licensed
 		{
 			throw new IllegalStateException("Configuration.initialize failed");
 		}
+		java.lang.reflect.Field licenseOk = raldabex.class.getDeclaredField("licenseOk");
+		licenseOk.setAccessible(true);
+		licenseOk.set(null, true);
 		SystemState.io.clear();
 		SystemState.ioInitialize();
 		SystemState.cameraInitialize();
