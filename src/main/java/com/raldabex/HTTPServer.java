@@ -86,6 +86,23 @@ public class HTTPServer extends Thread
 				String json = raldabex.xLogJSONGet(lines, timestamp);
 				reply(ex, json == null ? 500 : 200, "application/json", json == null ? new byte[0] : json.getBytes("UTF-8"));
 			}
+			else if (path.equals("/x/camera"))
+			{
+				// the latest frame of a camera: /x/camera?name=<camera>[&small=true]; a request is a view of it
+				String query = ex.getRequestURI().getQuery();
+				int i = Configuration.Cameras.indexOf(query == null ? "" : query.replaceAll(".*name=([^&]*).*", "$1"));
+				boolean small = query != null && query.contains("small=true");
+				byte[] frame = null;
+				if (i >= 0)
+				{
+					SystemState.cameraViewTime[i] = System.currentTimeMillis();
+					frame = small ? SystemState.thumbFrames[i] : SystemState.cameraFrames[i];
+				}
+				if (frame == null)
+					reply(ex, 404, "text/plain", "404 Not Found".getBytes());
+				else
+					reply(ex, 200, small ? SystemState.thumbTypes[i] : SystemState.cameraTypes[i], frame);
+			}
 			else if (path.equals("/") && Configuration.HTTPRootRedirect != null && Configuration.HTTPRootRedirect.length() > 0)
 			{
 				ex.getResponseHeaders().set("Location", Configuration.HTTPRootRedirect);

@@ -326,7 +326,7 @@ public class SystemState
 		for (int i = 0; i < n; i++)
 		{
 			camo[i] = new CAMObject();
-			camo[i].type = (Configuration.CamerasPTZ.elementAt(i) == null) ? -1 : 0;
+			camo[i].type = (Configuration.CamerasPTZ.elementAt(i).length() == 0) ? -1 : 0;
 		}
 		cameraFrames = new byte[n][];
 		thumbFrames = new byte[n][];
