@@ -1,0 +1,64 @@
+package com.raldabex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class TelegramTest
+{
+	// waits until the Bot API has had count calls of method
+	static void awaitCalls(FakeBotApi api, String method, int count) throws Exception
+	{
+		for (int i = 0; i < 100 && api.calls(method).size() < count; i++) Thread.sleep(50);
+		assertEquals(count, api.calls(method).size());
+	}
+
+	@Test
+	void botReceivesMessagesSendsRepliesAndKeepsItsUsers() throws Exception
+	{
+		FakeBotApi api = new FakeBotApi();
+		System.setProperty("telegram.api", api.url);
+		Files.deleteIfExists(Path.of("telegram-tp.ini"));
+		Licensed.configure("ioServers = tg, tp\nioServersType.tg = telegram\nioServersOptions.tg = token=123:ABC\n"
+				+ "ioServersType.tp = telegram\nioServersOptions.tp = token=456:DEF,password=pw\n");
+		Licensed.startIO("tg");
+		assertEquals("online", Licensed.await("tg.connection", "online", 10));
+		assertEquals("raldabex_bot", SystemState.ioGet("tg.bot"));
+		assertEquals("[\"message\"]", api.calls("getUpdates").get(0).get("allowed_updates"));
+		api.message("123:ABC", 12345, "hello");
+		assertEquals("hello", Licensed.await("tg.message.12345", "hello", 10));
+		assertEquals("hello", new JSONObject(SystemState.ioGet("tg.message.json")).getString("text"));
+
+		SystemState.ioSet("tg.message.12345", "Hi [[a,b],[c]]");
+		awaitCalls(api, "sendMessage", 1);
+		assertEquals("12345", api.calls("sendMessage").get(0).get("chat_id"));
+		assertEquals("Hi", api.calls("sendMessage").get(0).get("text"));
+		assertEquals("[[\"a\",\"b\"],[\"c\"]]", new JSONObject(api.calls("sendMessage").get(0).get("reply_markup")).getJSONArray("keyboard").toString());
+		SystemState.ioSet("tg.message.html.12345", "<b>bold</b>");
+		awaitCalls(api, "sendMessage", 2);
+		assertEquals("html", api.calls("sendMessage").get(1).get("parse_mode"));
+
+		Licensed.startIO("tp");
+		assertEquals("online", Licensed.await("tp.connection", "online", 10));
+		api.message("456:DEF", 777, "not yet");
+		api.message("456:DEF", 777, "pw");
+		api.message("456:DEF", 888, "pw");
+		for (int i = 0; i < 100 && !(Files.exists(Path.of("telegram-tp.ini")) && Files.readString(Path.of("telegram-tp.ini")).contains("888")); i++) Thread.sleep(50);
+		assertNull(SystemState.ioGet("tp.message.777"));
+		api.message("456:DEF", 777, "now");
+		assertEquals("now", Licensed.await("tp.message.777", "now", 10));
+		SystemState.ioSet("tp.disable", "888");
+		for (int i = 0; i < 100 && !Files.readString(Path.of("telegram-tp.ini")).contains("-888"); i++) Thread.sleep(50);
+		assertTrue(Files.readString(Path.of("telegram-tp.ini")).contains("-888="));
+		SystemState.ioSet("tp.message.all", "to all");
+		awaitCalls(api, "sendMessage", 3);
+		assertEquals("777", api.calls("sendMessage").get(2).get("chat_id"));
+		SystemState.ioSet("tp.enable", "888");
+		SystemState.ioSet("tp.message.all", "again");
+		awaitCalls(api, "sendMessage", 5);
+	}
+}
