@@ -34,8 +34,9 @@ public class FakeCamera
 	static byte[] jpeg(int n) throws Exception
 	{
 		BufferedImage image = new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB);
-		image.getGraphics().setColor(new Color(n * 40 % 256, 0, 0));
-		image.getGraphics().fillRect(0, 0, 16, 8);
+		java.awt.Graphics g = image.getGraphics();
+		g.setColor(new Color(n * 40 % 256, 0, 0));
+		g.fillRect(0, 0, 16, 8);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "jpg", out);
 		return out.toByteArray();
@@ -77,7 +78,7 @@ public class FakeCamera
 				ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
 				ex.sendResponseHeaders(200, 0);
 				OutputStream out = ex.getResponseBody();
-				for (int i = 0; i < 5; i++)
+				for (int i = 0; i < 30; i++)
 				{
 					byte[] data = jpeg(++frames);
 					out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + data.length + "\r\n\r\n").getBytes());
