@@ -63,9 +63,9 @@ class TecnoOut {
 			bye = 0;
 			byd = 0;
 			SecretKeySpec keySpec = new SecretKeySpec(passPhrase, "AES");
-			cipher = Cipher.getInstance("AES");
+			cipher = Cipher.getInstance("AES/ECB/NoPadding");
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-			decipher = Cipher.getInstance("AES");
+			decipher = Cipher.getInstance("AES/ECB/NoPadding");
 			decipher.init(Cipher.ENCRYPT_MODE, keySpec);
 			sock = new Socket();
 			sock.connect(address, 6000);
