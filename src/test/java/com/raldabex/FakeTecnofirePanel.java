@@ -2,8 +2,6 @@ package com.raldabex;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -22,15 +20,7 @@ public class FakeTecnofirePanel
 
 	public FakeTecnofirePanel() throws Exception
 	{
-		ServerSocket server = new ServerSocket(0);
-		port = server.getLocalPort();
-		ModbusSlave.thread(() -> {
-			for (;;)
-			{
-				Socket s = server.accept();
-				ModbusSlave.thread(() -> serve(new DataInputStream(s.getInputStream()), s.getOutputStream()));
-			}
-		});
+		port = Peers.listen(s -> serve(new DataInputStream(s.getInputStream()), s.getOutputStream()));
 	}
 
 	// AES in 128-bit cipher feedback, as TecnoOut does it

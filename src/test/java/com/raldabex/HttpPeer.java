@@ -3,7 +3,6 @@ package com.raldabex;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.cert.X509Certificate;
 import java.util.Vector;
@@ -27,15 +26,7 @@ public class HttpPeer
 
 	public HttpPeer() throws Exception
 	{
-		ServerSocket server = new ServerSocket(0);
-		port = server.getLocalPort();
-		ModbusSlave.thread(() -> {
-			for (;;)
-			{
-				Socket s = server.accept();
-				ModbusSlave.thread(() -> serve(s));
-			}
-		});
+		port = Peers.listen(this::serve);
 	}
 
 	// the JVM's proxies point here, and HTTPS trusts any certificate as main() sets it
@@ -46,6 +37,18 @@ public class HttpPeer
 			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
 			System.setProperty(scheme + ".proxyPort", Integer.toString(port));
 		}
+		HttpsURLConnection.setDefaultSSLSocketFactory(trustAll().getSocketFactory());
+		HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
+		if (!X509Certificates.checkCert("localhost"))
+		{
+			X509Certificates.generateSelfSignedCert("localhost");
+		}
+		return this;
+	}
+
+	// a TLS context that trusts any certificate
+	static SSLContext trustAll() throws Exception
+	{
 		SSLContext sc = SSLContext.getInstance("TLS");
 		sc.init(null, new TrustManager[] { new X509TrustManager()
 		{
@@ -53,13 +56,7 @@ public class HttpPeer
 			public void checkClientTrusted(X509Certificate[] certs, String authType) {}
 			public void checkServerTrusted(X509Certificate[] certs, String authType) {}
 		} }, null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-		HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
-		if (!X509Certificates.checkCert("localhost"))
-		{
-			X509Certificates.generateSelfSignedCert("localhost");
-		}
-		return this;
+		return sc;
 	}
 
 	private void serve(Socket s) throws Exception

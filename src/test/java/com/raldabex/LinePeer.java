@@ -3,8 +3,6 @@ package com.raldabex;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Vector;
 import java.util.function.Function;
 
@@ -19,24 +17,16 @@ public class LinePeer
 
 	public LinePeer(Function<String,String> answer) throws Exception
 	{
-		ServerSocket server = new ServerSocket(0);
-		port = server.getLocalPort();
-		ModbusSlave.thread(() -> {
-			for (;;)
+		port = Peers.listen(s -> {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+			connections.add(out);
+			for (String line; (line = in.readLine()) != null;)
 			{
-				Socket s = server.accept();
-				ModbusSlave.thread(() -> {
-					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-					PrintWriter out = new PrintWriter(s.getOutputStream(), true);
-					connections.add(out);
-					for (String line; (line = in.readLine()) != null;)
-					{
-						lineConnections.add(out);
-						lines.add(line);
-						String reply = answer.apply(line);
-						if (reply != null) out.println(reply);
-					}
-				});
+				lineConnections.add(out);
+				lines.add(line);
+				String reply = answer.apply(line);
+				if (reply != null) out.println(reply);
 			}
 		});
 	}

@@ -3,8 +3,6 @@ package com.raldabex;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -15,40 +13,31 @@ public class ModbusSlave
 	public final int[] registers = new int[65536];
 	public final boolean[] coils = new boolean[65536];
 	public final Vector<byte[]> requests = new Vector<byte[]>();		// request PDUs, function code first
-	private ServerSocket server;
 
 	public int listenTcp() throws Exception
 	{
-		server = new ServerSocket(0);
-		thread(() -> {
+		return Peers.listen(s -> {
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			OutputStream out = s.getOutputStream();
 			for (;;)
 			{
-				Socket s = server.accept();
-				thread(() -> {
-					DataInputStream in = new DataInputStream(s.getInputStream());
-					OutputStream out = s.getOutputStream();
-					for (;;)
-					{
-						byte[] mbap = new byte[7];
-						in.readFully(mbap);
-						byte[] pdu = new byte[((mbap[4] & 0xff) << 8 | (mbap[5] & 0xff)) - 1];
-						in.readFully(pdu);
-						byte[] resp = answer(pdu);
-						byte[] frame = Arrays.copyOf(mbap, 7 + resp.length);
-						frame[4] = (byte)((resp.length + 1) >> 8);
-						frame[5] = (byte)(resp.length + 1);
-						System.arraycopy(resp, 0, frame, 7, resp.length);
-						out.write(frame);
-					}
-				});
+				byte[] mbap = new byte[7];
+				in.readFully(mbap);
+				byte[] pdu = new byte[((mbap[4] & 0xff) << 8 | (mbap[5] & 0xff)) - 1];
+				in.readFully(pdu);
+				byte[] resp = answer(pdu);
+				byte[] frame = Arrays.copyOf(mbap, 7 + resp.length);
+				frame[4] = (byte)((resp.length + 1) >> 8);
+				frame[5] = (byte)(resp.length + 1);
+				System.arraycopy(resp, 0, frame, 7, resp.length);
+				out.write(frame);
 			}
 		});
-		return server.getLocalPort();
 	}
 
 	public void serveRtu(InputStream input, OutputStream out)
 	{
-		thread(() -> {
+		Peers.thread(() -> {
 			DataInputStream in = new DataInputStream(input);
 			for (;;)
 			{
@@ -148,19 +137,5 @@ public class ModbusSlave
 			default:
 				return new byte[] { (byte)(function | 0x80), 1 };
 		}
-	}
-
-	interface Body
-	{
-		void run() throws Exception;
-	}
-
-	static void thread(Body body)
-	{
-		Thread t = new Thread(() -> {
-			try { body.run(); } catch (Exception e) {}
-		});
-		t.setDaemon(true);
-		t.start();
 	}
 }

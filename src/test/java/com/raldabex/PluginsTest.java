@@ -14,7 +14,7 @@ class PluginsTest
 	static void startSchedulers()
 	{
 		Hashtable<String,SchedulerServer> servers = new Hashtable<String,SchedulerServer>();
-		ModbusSlave.thread(() -> {
+		Peers.thread(() -> {
 			for (;;)
 			{
 				synchronized (Configuration.schedulerGroups)

@@ -12,9 +12,6 @@ import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,15 +75,8 @@ class StartTest
 			assertNull(get("http://localhost:" + port + "/../raldabex.ini", code));
 			assertEquals(404, code[0]);
 
-			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, new TrustManager[] { new X509TrustManager()
-			{
-				public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-				public void checkClientTrusted(X509Certificate[] certs, String authType) {}
-				public void checkServerTrusted(X509Certificate[] certs, String authType) {}
-			} }, null);
 			HttpsURLConnection https = (HttpsURLConnection)new URL("https://localhost:" + sslPort + "/hello.txt").openConnection();
-			https.setSSLSocketFactory(sc.getSocketFactory());
+			https.setSSLSocketFactory(HttpPeer.trustAll().getSocketFactory());
 			for (int i = 0; i < 50 && !Files.exists(dir.resolve("raldabex.keystore")); i++) Thread.sleep(200);
 			Thread.sleep(1000);
 			assertEquals("hello", new String(https.getInputStream().readAllBytes()));
