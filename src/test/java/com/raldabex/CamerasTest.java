@@ -65,7 +65,7 @@ class CamerasTest
 		for (int i = 0; i < 50 && camera.frames == seen; i++) { frame(port, "cam1"); Thread.sleep(100); }
 		assertTrue(camera.frames > seen, "a viewed camera is polled");
 
-		assertTrue(camera.authorizations.stream().anyMatch(a -> a.startsWith("Digest username=\"admin\"")));
+		assertTrue(new java.util.Vector<String>(camera.authorizations).stream().anyMatch(a -> a.startsWith("Digest username=\"admin\"")));
 		assertNotNull(awaitFrame("cam2"));
 		byte[] streamed = awaitFrame("cam3"), next = streamed;
 		for (int i = 0; i < 30 && java.util.Arrays.equals(streamed, next); i++, Thread.sleep(50)) next = frame(port, "cam3");

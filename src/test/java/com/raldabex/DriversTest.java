@@ -26,7 +26,7 @@ class DriversTest
 		assertEquals("2.5", SystemState.ioGet("i.av2"));
 		assertEquals("1", SystemState.ioGet("i.di5"));
 		SystemState.ioSet("i.do2", "1");
-		for (int i = 0; i < 50 && !iono.requests.contains("GET /api/set?DO2=1"); i++) Thread.sleep(100);
+		Licensed.until(() -> iono.requests.contains("GET /api/set?DO2=1"), 5);
 		assertTrue(iono.requests.contains("GET /api/set?DO2=1"), iono.requests.toString());
 	}
 
@@ -68,7 +68,7 @@ class DriversTest
 		assertEquals("1234", SystemState.ioGet("p.ai1.mv"));
 		SystemState.ioSet("p.o2", "1");
 		String command = "GET /api/command?cid=c7&cmd=ionopi.setO2%28true%29";
-		for (int i = 0; i < 50 && !pi.requests.contains(command); i++) Thread.sleep(100);
+		Licensed.until(() -> pi.requests.contains(command), 5);
 		assertTrue(pi.requests.contains(command));
 	}
 
@@ -79,7 +79,7 @@ class DriversTest
 		Licensed.startIO("g");
 		assertTrue(Licensed.await("g.auth", "", 20).startsWith("https://accounts.google.com/o/oauth2/auth?"));
 		assertTrue(Licensed.messages().contains("grant access and copy the obtained code"));
-		for (int i = 0; i < 150 && Licensed.messages().split("driver started \\[g\\]").length < 3; i++) Thread.sleep(100);
+		Licensed.until(() -> Licensed.messages().split("driver started \\[g\\]").length >= 3, 15);
 		assertEquals(3, Licensed.messages().split("driver started \\[g\\]").length, "a failed init is retried");
 	}
 

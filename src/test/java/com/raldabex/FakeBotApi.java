@@ -46,7 +46,7 @@ public class FakeBotApi
 	public Vector<HashMap<String,String>> calls(String method)
 	{
 		Vector<HashMap<String,String>> found = new Vector<HashMap<String,String>>();
-		for (HashMap<String,String> call : calls) if (method.equals(call.get("method"))) found.add(call);
+		for (HashMap<String,String> call : new Vector<HashMap<String,String>>(calls)) if (method.equals(call.get("method"))) found.add(call);
 		return found;
 	}
 

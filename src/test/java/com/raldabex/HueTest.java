@@ -10,7 +10,7 @@ class HueTest
 	// waits for a PUT to the light; returns its JSON
 	static JSONObject awaitPut(FakeHueBridge bridge, int count) throws Exception
 	{
-		for (int i = 0; i < 100 && bridge.puts.size() < count; i++) Thread.sleep(50);
+		Licensed.until(() -> bridge.puts.size() >= count, 5);
 		assertEquals(count, bridge.puts.size(), bridge.puts.toString());
 		String put = bridge.puts.get(count - 1);
 		return new JSONObject(put.substring(put.indexOf(' ') + 1));

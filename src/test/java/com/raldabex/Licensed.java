@@ -37,15 +37,29 @@ public class Licensed
 		return monitor;
 	}
 
+	interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	// waits up to seconds for the condition; returns whether it holds
+	public static boolean until(Condition condition, int seconds) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.holds(); Thread.sleep(50))
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
 	// waits until the data point has the value; returns its last value
 	public static String await(String name, String value, int seconds) throws Exception
 	{
-		String v = SystemState.ioGet(name);
-		for (long end = System.currentTimeMillis() + seconds * 1000L; !value.equals(v) && System.currentTimeMillis() < end; v = SystemState.ioGet(name))
-		{
-			Thread.sleep(50);
-		}
-		return v;
+		until(() -> value.equals(SystemState.ioGet(name)), seconds);
+		return SystemState.ioGet(name);
 	}
 
 	static File messageLog()
@@ -63,13 +77,6 @@ public class Licensed
 	// waits until the message log written since configure holds text
 	public static boolean awaitLog(String text, int seconds) throws Exception
 	{
-		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(100))
-		{
-			if (messageLog().exists() && messages().contains(text))
-			{
-				return true;
-			}
-		}
-		return false;
+		return until(() -> messageLog().exists() && messages().contains(text), seconds);
 	}
 }

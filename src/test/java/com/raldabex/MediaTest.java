@@ -47,7 +47,7 @@ class MediaTest
 		MusicPlayersPolling polling = new MusicPlayersPolling();
 		polling.setDaemon(true);
 		polling.start();
-		for (int i = 0; i < 50 && SystemState.musicPlayerGetStatus(0) != 3; i++) Thread.sleep(100);
+		Licensed.until(() -> SystemState.musicPlayerGetStatus(0) == 3, 5);
 		assertEquals(3, SystemState.musicPlayerGetStatus(0));
 		assertEquals("Abbey+Road", SystemState.musicPlayers[0][1]);
 		assertEquals(40, SystemState.musicPlayers[0][6]);
@@ -62,13 +62,13 @@ class MediaTest
 		SlimMonitor monitor = new SlimMonitor();
 		monitor.setDaemon(true);
 		monitor.start();
-		for (int i = 0; i < 50 && !lms.lines.contains("listen 1"); i++) Thread.sleep(100);
+		Licensed.until(() -> lms.lines.contains("listen 1"), 5);
 		assertTrue(lms.lines.contains("listen 1"));
 		polling.interrupt();
 		int before = lms.lines.size();
 		lms.lineConnections.get(lms.lines.indexOf("listen 1")).println(ID + " mixer volume 50");
-		for (int i = 0; i < 50 && !lms.lines.subList(before, lms.lines.size()).contains(ID + " power ?"); i++) Thread.sleep(100);
-		assertTrue(lms.lines.subList(before, lms.lines.size()).contains(ID + " power ?"));
+		Licensed.until(() -> lms.lines.lastIndexOf(ID + " power ?") >= before, 5);
+		assertTrue(lms.lines.lastIndexOf(ID + " power ?") >= before);
 	}
 
 	@Test
@@ -91,9 +91,9 @@ class MediaTest
 			IRTransMonitor monitor = new IRTransMonitor(0);
 			monitor.setDaemon(true);
 			monitor.start();
-			for (int i = 0; i < 50 && device.connections.isEmpty(); i++) Thread.sleep(100);
+			Licensed.until(() -> !device.connections.isEmpty(), 5);
 			device.connections.get(0).println("**00037 RCV_COM tv,mute,0,0");
-			for (int i = 0; i < 50 && irEvents.size() < 3; i++) Thread.sleep(100);
+			Licensed.until(() -> irEvents.size() >= 3, 5);
 			assertEquals("true 0 tv,mute", irEvents.get(2));
 		}
 	}
@@ -121,7 +121,7 @@ class MediaTest
 		SysLogServer server = new SysLogServer(port);
 		server.setDaemon(true);
 		server.start();
-		for (int i = 0; i < 50 && server.socket == null; i++) Thread.sleep(50);
+		Licensed.until(() -> server.socket != null, 2);
 		try (DatagramSocket out = new DatagramSocket())
 		{
 			byte[] data = "<13>Dec 10 10:00:00 host app: disk almost full".getBytes();

@@ -83,7 +83,7 @@ class ModbusTest
 		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("a"), "pty,raw,echo=0,link=" + dir.resolve("b")).start();
 		try
 		{
-			for (int i = 0; i < 50 && !Files.exists(dir.resolve("b")); i++) Thread.sleep(100);
+			Licensed.until(() -> Files.exists(dir.resolve("b")), 5);
 			ModbusSlave slave = new ModbusSlave();
 			slave.serveRtu(new FileInputStream(dir.resolve("b").toFile()), new FileOutputStream(dir.resolve("b").toFile()));
 			int gateway = StartTest.freePort();

@@ -23,7 +23,7 @@ class SSHTest
 					+ "\nioServersAuth.bad.User = tester\nioServersAuth.bad.Password = wrong\nioServersOptions.bad = persistentconnection=true\n");
 			Licensed.startIO("s");
 			Licensed.startIO("bad");
-			for (int i = 0; i < 100 && !SystemState.ioServersInitializedGet(0); i++) Thread.sleep(100);
+			Licensed.until(() -> SystemState.ioServersInitializedGet(0), 10);
 			SystemState.ioSet("s.exec", "echo hello");
 			assertEquals("0", Licensed.await("s.exec", "0", 20));
 			assertEquals("hello", SystemState.ioGet("s.out"));

@@ -77,7 +77,7 @@ class StartTest
 
 			HttpsURLConnection https = (HttpsURLConnection)new URL("https://localhost:" + sslPort + "/hello.txt").openConnection();
 			https.setSSLSocketFactory(HttpPeer.trustAll().getSocketFactory());
-			for (int i = 0; i < 50 && !Files.exists(dir.resolve("raldabex.keystore")); i++) Thread.sleep(200);
+			Licensed.until(() -> Files.exists(dir.resolve("raldabex.keystore")), 10);
 			Thread.sleep(1000);
 			assertEquals("hello", new String(https.getInputStream().readAllBytes()));
 			assertEquals("CN=localhost", ((X509Certificate)https.getServerCertificates()[0]).getSubjectX500Principal().getName());

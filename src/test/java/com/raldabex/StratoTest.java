@@ -38,7 +38,7 @@ class StratoTest
 		System.out.println("timeout=" + SystemState.ioGet("st.timeout"));
 		SystemState.ioSet("st.watchdog", "1");
 		Path value = Path.of("/sys/class/gpio/gpio6/value");
-		for (int i = 0; i < 50 && !Files.readString(value).trim().equals("1"); i++) Thread.sleep(100);
+		Licensed.until(() -> Files.readString(value).trim().equals("1"), 5);
 		System.out.println("gpio6=" + Files.readString(value).trim());
 		System.out.println("gpio6direction=" + Files.readString(Path.of("/sys/class/gpio/gpio6/direction")).trim());
 		System.exit(0);

@@ -23,12 +23,12 @@ class TecnofireTest
 		assertEquals("010002", Licensed.await("tf.status", "010002", 5));
 
 		panel.log.add("fire");
-		for (int i = 0; i < 60 && !Files.readString(security.toPath()).substring((int)before).contains("tf - LOG 1: " + ModbusTest.hex("fire".getBytes())); i++) Thread.sleep(100);
+		Licensed.until(() -> Files.readString(security.toPath()).substring((int)before).contains("tf - LOG 1: " + ModbusTest.hex("fire".getBytes())), 6);
 		assertTrue(Files.readString(security.toPath()).substring((int)before).contains("tf - LOG 1: " + ModbusTest.hex("fire".getBytes())));
 
 		SystemState.ioSet("tf.zone.3.excluded", "1");
-		for (int i = 0; i < 50 && panel.requests.stream().noneMatch(r -> ModbusTest.hex(r).equals("55030001")); i++) Thread.sleep(100);
-		assertTrue(panel.requests.stream().anyMatch(r -> ModbusTest.hex(r).equals("55030001")));
+		Licensed.until(() -> new java.util.Vector<byte[]>(panel.requests).stream().anyMatch(r -> ModbusTest.hex(r).equals("55030001")), 5);
+		assertTrue(new java.util.Vector<byte[]>(panel.requests).stream().anyMatch(r -> ModbusTest.hex(r).equals("55030001")));
 		panel.refuse = true;
 		SystemState.ioSet("tf.zone.4.excluded", "1");
 		assertTrue(Licensed.awaitLog("Error executing command 'zone.4.excluded = 1': refused by the panel [tf]", 10));

@@ -13,7 +13,7 @@ class TelegramTest
 	// waits until the Bot API has had count calls of method
 	static void awaitCalls(FakeBotApi api, String method, int count) throws Exception
 	{
-		for (int i = 0; i < 100 && api.calls(method).size() < count; i++) Thread.sleep(50);
+		Licensed.until(() -> api.calls(method).size() >= count, 5);
 		assertEquals(count, api.calls(method).size());
 	}
 
@@ -47,12 +47,12 @@ class TelegramTest
 		api.message("456:DEF", 777, "not yet");
 		api.message("456:DEF", 777, "pw");
 		api.message("456:DEF", 888, "pw");
-		for (int i = 0; i < 100 && !(Files.exists(Path.of("telegram-tp.ini")) && Files.readString(Path.of("telegram-tp.ini")).contains("888")); i++) Thread.sleep(50);
+		Licensed.until(() -> Files.exists(Path.of("telegram-tp.ini")) && Files.readString(Path.of("telegram-tp.ini")).contains("888"), 5);
 		assertNull(SystemState.ioGet("tp.message.777"));
 		api.message("456:DEF", 777, "now");
 		assertEquals("now", Licensed.await("tp.message.777", "now", 10));
 		SystemState.ioSet("tp.disable", "888");
-		for (int i = 0; i < 100 && !Files.readString(Path.of("telegram-tp.ini")).contains("-888"); i++) Thread.sleep(50);
+		Licensed.until(() -> Files.readString(Path.of("telegram-tp.ini")).contains("-888"), 5);
 		assertTrue(Files.readString(Path.of("telegram-tp.ini")).contains("-888="));
 		SystemState.ioSet("tp.message.all", "to all");
 		awaitCalls(api, "sendMessage", 3);

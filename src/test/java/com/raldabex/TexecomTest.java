@@ -18,14 +18,8 @@ class TexecomTest
 	// waits until the panel got a request starting with the bytes
 	static boolean awaitRequest(FakeTexecomPanel panel, byte... start) throws Exception
 	{
-		for (int i = 0; i < 100; i++, Thread.sleep(50))
-		{
-			for (byte[] r : panel.requests)
-			{
-				if (r.length >= start.length && java.util.Arrays.equals(java.util.Arrays.copyOf(r, start.length), start)) return true;
-			}
-		}
-		return false;
+		return Licensed.until(() -> new java.util.Vector<byte[]>(panel.requests).stream().anyMatch(r -> r.length >= start.length
+				&& java.util.Arrays.equals(java.util.Arrays.copyOf(r, start.length), start)), 5);
 	}
 
 	@Test
@@ -58,7 +52,7 @@ class TexecomTest
 		assertTrue(securityLog().substring(before).contains("tex - RALDABEX ONLINE"));
 
 		panel.events.add("10/12 09:31 Zone 3 alarm");
-		for (int i = 0; i < 60 && !securityLog().substring(before).contains("tex - 10/12 09:31 Zone 3 alarm"); i++) Thread.sleep(100);
+		Licensed.until(() -> securityLog().substring(before).contains("tex - 10/12 09:31 Zone 3 alarm"), 6);
 		assertTrue(securityLog().substring(before).contains("tex - 10/12 09:31 Zone 3 alarm"));
 		assertFalse(securityLog().substring(before).contains("Power up"));
 

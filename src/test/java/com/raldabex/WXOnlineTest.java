@@ -45,7 +45,7 @@ class WXOnlineTest
 		assertEquals("3", SystemState.ioGet("wx.forecast.temp.high.c.3"));
 
 		SystemState.ioSet("wx.location", "roma");
-		for (int i = 0; i < 50 && peer.requests.size() < 2; i++) Thread.sleep(100);
+		Licensed.until(() -> peer.requests.size() >= 2, 5);
 		assertEquals("GET http://api.wunderground.com/api/k/conditions/forecast/q/roma.json", peer.requests.get(1));
 	}
 
