@@ -15,7 +15,6 @@ public class PHHueSDK {
 	final PHNotificationManager notificationManager = new PHNotificationManager();
 	private final List<Thread> heartbeats = new Vector<Thread>();
 	private String appName = "app", deviceName = "device";
-	private PHBridge selectedBridge;
 
 	public static PHHueSDK create() {
 		return new PHHueSDK();
@@ -38,8 +37,8 @@ public class PHHueSDK {
 		return service == 1 ? new PHBridgeSearchManager(this) : null;
 	}
 
+	// nothing to keep: each heartbeat names its bridge
 	public void setSelectedBridge(PHBridge bridge) {
-		selectedBridge = bridge;
 	}
 
 	private void connected(PHAccessPoint ap) throws Exception {
@@ -128,6 +127,5 @@ public class PHHueSDK {
 	public void destroySDK() {
 		disableAllHeartbeat();
 		notificationManager.listeners.clear();
-		selectedBridge = null;
 	}
 }
