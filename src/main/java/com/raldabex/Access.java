@@ -13,7 +13,12 @@ public class Access
 
 	public static boolean initialize()
 	{
-		return accessFileCheckLoad() != -1;
+		if (accessFileCheckLoad() != -1)
+		{
+			return true;
+		}
+		raldabex.errorLog("RALDABEX error reading access.ini file");
+		return false;
 	}
 
 	// 1 when access.ini changed and was reloaded, -1 on a read error, 0 otherwise

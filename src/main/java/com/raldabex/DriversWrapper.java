@@ -2,12 +2,16 @@ package com.raldabex;
 
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 // the user drivers: I/O server types naming a class drivers.<type>.Driver that extends driverBase
 public class DriversWrapper
 {
+	// the running driver of each I/O server (the web UI's keypad requests)
+	static Hashtable<String,driverBase> drivers = new Hashtable<String,driverBase>();
+
 	private static Class<?> driverClass(String type) throws Exception
 	{
 		Class<?> c = Class.forName("drivers." + type.toLowerCase() + ".Driver");
@@ -111,6 +115,17 @@ public class DriversWrapper
 				if (driver.init(name, config(ioIndex)))
 				{
 					SystemState.ioServersInitializedSet(ioIndex, true);
+					drivers.put(name, driver);
+					try
+					{
+						userCode.IOStartupEvent(ioIndex);
+					}
+					catch (Exception e)
+					{
+						raldabex.errorLog("ioMonitor - Exception in user event call: IOStartupEvent(" + ioIndex + ") - " + e);
+					}
+					events.eventsExec(ioIndex > 0 ? "IOSTART" + ioIndex : "IOSTART", 0, 0, null);
+					events.eventsExec("IOSTART" + name, 0, 0, null);
 					boolean[] running = { true };
 					Thread commands = new Thread()
 					{
@@ -143,11 +158,14 @@ public class DriversWrapper
 						me.heartbeat = System.currentTimeMillis();
 					}
 					running[0] = false;
+					drivers.remove(name);
 					driver.end();
+					driver.commCloseAll();
 					SystemState.ioServersInitializedSet(ioIndex, false);
 				}
 				else
 				{
+					driver.commCloseAll();
 					raldabex.errorLog("ioMonitor - driver initialization failed [" + name + "]");
 				}
 			}

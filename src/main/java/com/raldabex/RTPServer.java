@@ -4,7 +4,6 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.net.URI;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -15,7 +14,7 @@ public class RTPServer
 {
 	public void play(String host, int port, String mediaUrl) throws Exception
 	{
-		AudioInputStream source = AudioSystem.getAudioInputStream(new File(new URI(mediaUrl).getSchemeSpecificPart()));
+		AudioInputStream source = AudioSystem.getAudioInputStream(new File(mediaUrl.replaceFirst("^file:", "")));
 		AudioFormat f = source.getFormat();
 		AudioFormat pcm = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, f.getSampleRate(), 16, f.getChannels(), 2 * f.getChannels(), f.getSampleRate(), true);
 		int payloadType = (f.getSampleRate() == 44100 && f.getChannels() <= 2) ? 12 - f.getChannels() : 96;

@@ -6,6 +6,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.concurrent.TimeUnit;
 
 import com.fazecast.jSerialComm.SerialPort;
 
@@ -34,12 +35,18 @@ public class driverBase
 
 	public boolean end()
 	{
+		commCloseAll();
+		return true;
+	}
+
+	// closes this instance's CommPort connections (DriversWrapper: after end() and after a failed init)
+	void commCloseAll()
+	{
 		for (Socket s : commSockets.values())
 		{
 			try { s.close(); } catch (Exception e) {}
 		}
 		commSockets.clear();
-		return true;
 	}
 
 	public void command(String id, String value)
@@ -183,6 +190,16 @@ public class driverBase
 				}
 				n = (len > 0) ? port.readBytes(buf, len) : 0;
 				if (n < 0) return null;
+			}
+			else if (Configuration.CommPortsType.elementAt(i) == 2)
+			{
+				// irtrans: the bytes IRTransUDPServer received
+				long end = System.currentTimeMillis() + (timeoutMs < 0 ? 2000 : timeoutMs);
+				Byte b;
+				while (n < len && (b = Configuration.CommPortsQueueRx.elementAt(i).poll(Math.max(end - System.currentTimeMillis(), 0), TimeUnit.MILLISECONDS)) != null)
+				{
+					buf[n++] = b;
+				}
 			}
 			else
 			{

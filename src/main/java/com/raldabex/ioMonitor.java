@@ -37,6 +37,7 @@ public class ioMonitor extends Thread
 				break;
 			default:
 				raldabex.errorLog("ioMonitor - I/O server type " + Configuration.ioServersTypeName.elementAt(ioIndex) + " has no implementation [" + name + "]");
+				SystemState.ioServersInitializedSet(ioIndex, true);
 				while (!quit)
 				{
 					heartbeat = System.currentTimeMillis();

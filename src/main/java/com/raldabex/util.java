@@ -22,17 +22,18 @@ public class util
 
 	public static long getNextSunrise(long now, boolean withOffset)
 	{
-		return nextSunCrossing(now, true) + (withOffset ? Configuration.SunriseOffsetMinutes * 60000L : 0);
+		return nextSunCrossing(now, true, withOffset ? Configuration.SunriseOffsetMinutes * 60000L : 0);
 	}
 
 	public static long getNextSunset(long now, boolean withOffset)
 	{
-		return nextSunCrossing(now, false) + (withOffset ? Configuration.SunsetOffsetMinutes * 60000L : 0);
+		return nextSunCrossing(now, false, withOffset ? Configuration.SunsetOffsetMinutes * 60000L : 0);
 	}
 
-	// first time after now when the sun's upper limb crosses the horizon going up (rising) or down;
-	// where it does not within two days (polar day or night) the answer is one day ahead
-	private static long nextSunCrossing(long now, boolean rising)
+	// first time after now when the sun's upper limb crosses the horizon going up (rising) or down, plus offset;
+	// where it does not within two days (polar day or night) the answer is one day ahead, with no offset, the crossing
+	// that would end the sun's state now coming first (so that main() finds daylight from whether the sun is up)
+	private static long nextSunCrossing(long now, boolean rising, long offset)
 	{
 		final double horizon = -0.833;
 		long t = now;
@@ -48,11 +49,11 @@ public class util
 					long mid = (lo + hi) / 2;
 					if ((sunElevation(mid) > horizon) == rising) hi = mid; else lo = mid;
 				}
-				return hi;
+				return hi + offset;
 			}
 			up = next;
 		}
-		return now + 86400000L;
+		return now + 86400000L + ((sunElevation(now) > horizon) == rising ? 1 : 0);
 	}
 
 	private static double sunElevation(long time)

@@ -15,7 +15,9 @@ class BridgeListener implements PHSDKListener {
 
 	private final List<Object[]> drivers = new Vector<Object[]>();		// driver, mac
 
+	// a restarted driver replaces the one of the same server name
 	void register(Driver driver, String mac) {
+		drivers.removeIf(d -> ((Driver) d[0]).getName().equals(driver.getName()));
 		drivers.add(new Object[] { driver, mac });
 	}
 

@@ -42,6 +42,8 @@ public class Driver extends driverBase {
 			return true;
 		} catch (Exception e) {
 			errorLog("Initialization failed - " + e.getLocalizedMessage());
+			if (panel != null)
+				panel.disconnect();
 			ioWrite("connection", "offline");
 			return false;
 		}

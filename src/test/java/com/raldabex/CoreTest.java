@@ -36,6 +36,13 @@ class CoreTest
 		Configuration.SunsetOffsetMinutes = 30;
 		assertEquals(sunset + 30 * 60000, util.getNextSunset(noon, true));
 		assertEquals(68, new SunPosition(45.46, 9.19, ZonedDateTime.parse("2026-06-21T11:24:00Z").toInstant().toEpochMilli()).getElevation(), 1);
+
+		// where the sun does not cross the horizon, main() finds daylight from whether it is up: the crossing ending it comes first
+		Configuration.Latitude = 78.2;
+		Configuration.SunriseOffsetMinutes = 45;
+		long polarNight = ZonedDateTime.parse("2026-12-21T12:00:00Z").toInstant().toEpochMilli(), polarDay = polarNight - 182 * 86400000L;
+		assertTrue(util.getNextSunrise(polarNight, true) < util.getNextSunset(polarNight, true));
+		assertTrue(util.getNextSunrise(polarDay, true) > util.getNextSunset(polarDay, true));
 	}
 
 	@Test
@@ -68,5 +75,11 @@ class CoreTest
 		assertTrue(Access.access.isEmpty());
 		new File("acl.ini").delete();
 		assertEquals(0, acl.aclFileCheckLoad());
+
+		Files.createDirectory(access);
+		Licensed.configure("");
+		assertFalse(Access.initialize());
+		assertTrue(Licensed.messages().contains("RALDABEX error reading access.ini file"));
+		Files.delete(access);
 	}
 }

@@ -18,9 +18,10 @@ class DriversTest
 	{
 		HttpPeer iono = new HttpPeer();
 		iono.body = IONO_STATE;
-		Licensed.configure("ioServers = i\nioServersType.i = iono\nioServersOptions.i = host=127.0.0.1:" + iono.port + ",pollinterval=1,input2=voltage\n");
+		Licensed.configure("eventsLog = true\nioServers = i\nioServersType.i = iono\nioServersOptions.i = host=127.0.0.1:" + iono.port + ",pollinterval=1,input2=voltage\n");
 		Licensed.startIO("i");
 		assertEquals("online", Licensed.await("i.connection", "online", 10));
+		assertTrue(Licensed.awaitLog("EVENT IOSTARTi", 5), "the start-up events");
 		assertEquals("1", SystemState.ioGet("i.do1"));
 		assertEquals("1", SystemState.ioGet("i.di1"));
 		assertEquals("2.5", SystemState.ioGet("i.av2"));

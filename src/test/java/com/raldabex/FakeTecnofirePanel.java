@@ -16,11 +16,12 @@ public class FakeTecnofirePanel
 	public final Vector<String> log = new Vector<String>();
 	public final Vector<byte[]> requests = new Vector<byte[]>();
 	public volatile boolean refuse = false;
+	public final java.util.concurrent.atomic.AtomicInteger open = new java.util.concurrent.atomic.AtomicInteger();	// connections open now
 	public final int port;
 
 	public FakeTecnofirePanel() throws Exception
 	{
-		port = Peers.listen(s -> serve(new DataInputStream(s.getInputStream()), s.getOutputStream()));
+		port = Peers.listen(s -> serve(new DataInputStream(s.getInputStream()), s.getOutputStream()), open);
 	}
 
 	// AES in 128-bit cipher feedback, as TecnoOut does it

@@ -16,11 +16,12 @@ public class FakeTexecomPanel
 	public final Vector<String> events = new Vector<String>();
 	public final Vector<byte[]> requests = new Vector<byte[]>();
 	public volatile boolean failNext = false;
+	public final java.util.concurrent.atomic.AtomicInteger open = new java.util.concurrent.atomic.AtomicInteger();	// connections open now
 	public final int port;
 
 	public FakeTexecomPanel() throws Exception
 	{
-		port = Peers.listen(s -> serve(new DataInputStream(s.getInputStream()), s.getOutputStream()));
+		port = Peers.listen(s -> serve(new DataInputStream(s.getInputStream()), s.getOutputStream()), open);
 	}
 
 	private static byte[] read(DataInputStream in, int n) throws Exception

@@ -56,6 +56,7 @@ class IOServersTest
 		Thread.sleep(1500);
 		assertTrue(monitor.isAlive());
 		assertTrue(System.currentTimeMillis() - monitor.heartbeat < 1500);
+		assertTrue(SystemState.ioServersInitializedGet(0), "idling counts as initialized, so the topology gets written");
 		monitor.quit = true;
 		monitor.join(5000);
 		assertFalse(monitor.isAlive());

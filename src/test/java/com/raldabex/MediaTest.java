@@ -99,6 +99,22 @@ class MediaTest
 	}
 
 	@Test
+	void irTransDatagramsAreReadFromAnIrtransCommPort() throws Exception
+	{
+		int port = StartTest.freePort();
+		Licensed.configure("CommPorts = irp\nCommPort.irp.Type = irtrans\nCommPort.irp.Id = 1\n");
+		IRTransUDPServer server = new IRTransUDPServer(port);
+		server.setDaemon(true);
+		server.start();
+		Licensed.until(() -> server.socket != null, 2);
+		try (DatagramSocket out = new DatagramSocket())
+		{
+			out.send(new DatagramPacket("RCV tv".getBytes(), 6, InetAddress.getByName("127.0.0.1"), port));
+		}
+		assertEquals("RCV tv", new driverBase().readComm("irp", 2000));
+	}
+
+	@Test
 	void textIsSpokenByTheConfiguredEngine() throws Exception
 	{
 		Licensed.configure("AudioServerTTS = cepstral\n");

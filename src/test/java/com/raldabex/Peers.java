@@ -2,6 +2,7 @@ package com.raldabex;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 // test helper: the threads of the test peers
 public class Peers
@@ -29,12 +30,19 @@ public class Peers
 	// listens on a free port of 127.0.0.1 and serves each connection in a thread of its own; returns the port
 	static int listen(Connection connection) throws Exception
 	{
+		return listen(connection, new AtomicInteger());
+	}
+
+	// the same, counting the connections open in open
+	static int listen(Connection connection, AtomicInteger open) throws Exception
+	{
 		ServerSocket server = new ServerSocket(0);
 		thread(() -> {
 			for (;;)
 			{
 				Socket s = server.accept();
-				thread(() -> connection.serve(s));
+				open.incrementAndGet();
+				thread(() -> { try { connection.serve(s); } finally { open.decrementAndGet(); } });
 			}
 		});
 		return server.getLocalPort();

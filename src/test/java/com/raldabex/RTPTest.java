@@ -29,7 +29,7 @@ class RTPTest
 	@Test
 	void aWaveFileIsStreamedAsRtpInRealTime() throws Exception
 	{
-		File wav = new File("tone.wav");
+		File wav = new File("tone#100%.wav");
 		AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
 		AudioSystem.write(new AudioInputStream(new java.io.ByteArrayInputStream(new byte[16000]), format, 8000), AudioFileFormat.Type.WAVE, wav);
 		try (DatagramSocket socket = new DatagramSocket(0))

@@ -33,4 +33,13 @@ class TecnofireTest
 		SystemState.ioSet("tf.zone.4.excluded", "1");
 		assertTrue(Licensed.awaitLog("Error executing command 'zone.4.excluded = 1': refused by the panel [tf]", 10));
 	}
+
+	@Test
+	void aFailedStartLeavesNoConnectionOpenAtThePanel() throws Exception
+	{
+		FakeTecnofirePanel panel = new FakeTecnofirePanel();
+		Licensed.configure("ioServers = tw\nioServersType.tw = tecnofire\nioServersIP.tw = 127.0.0.1\nioServersPort.tw = " + panel.port
+				+ "\nioServersOptions.tw = passphrase=wrongwrongwrong1\n");
+		TexecomTest.assertFailedStartClosesConnections("tw", panel.open);
+	}
 }

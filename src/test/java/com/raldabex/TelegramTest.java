@@ -28,6 +28,7 @@ class TelegramTest
 		Licensed.startIO("tg");
 		assertEquals("online", Licensed.await("tg.connection", "online", 10));
 		assertEquals("raldabex_bot", SystemState.ioGet("tg.bot"));
+		Licensed.until(() -> api.calls("getUpdates").size() > 0, 5);
 		assertEquals("[\"message\"]", api.calls("getUpdates").get(0).get("allowed_updates"));
 		api.message("123:ABC", 12345, "hello");
 		assertEquals("hello", Licensed.await("tg.message.12345", "hello", 10));

@@ -76,4 +76,21 @@ class TexecomTest
 		assertTrue(panel.requests.size() > polls, "polling goes on");
 		assertEquals("online", SystemState.ioGet("tex.connection"));
 	}
+
+	// starts the I/O server, whose start fails: no connection stays open at the panel
+	static void assertFailedStartClosesConnections(String name, java.util.concurrent.atomic.AtomicInteger open) throws Exception
+	{
+		Licensed.startIO(name);
+		assertTrue(Licensed.awaitLog("driver initialization failed [" + name + "]", 20));
+		assertTrue(Licensed.until(() -> open.get() == 0, 3), "the failed driver's connections are closed");
+	}
+
+	@Test
+	void aFailedStartLeavesNoConnectionOpenAtThePanel() throws Exception
+	{
+		FakeTexecomPanel panel = new FakeTexecomPanel();
+		Licensed.configure("CommPorts = tq\nCommPort.tq.Type = server\nCommPort.tq.IP = 127.0.0.1\nCommPort.tq.Port = " + panel.port
+				+ "\nioServers = tx\nioServersType.tx = texecom\nioServersComm.tx = tq\nioServersAuth.tx.Password = 9999\n");
+		assertFailedStartClosesConnections("tx", panel.open);
+	}
 }
