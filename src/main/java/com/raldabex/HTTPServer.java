@@ -3,6 +3,10 @@ package com.raldabex;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.security.KeyStore;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -36,7 +40,13 @@ public class HTTPServer extends Thread
 			if (ssl)
 			{
 				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-				kmf.init(X509Certificates.load(), X509Certificates.PASSWORD);
+				// the key of the current server name only
+				KeyStore ks = X509Certificates.load();
+				for (String alias : Collections.list(ks.aliases()))
+				{
+					if (!alias.equals(Configuration.publicServerName.toLowerCase())) ks.deleteEntry(alias);
+				}
+				kmf.init(ks, X509Certificates.PASSWORD);
 				SSLContext sc = SSLContext.getInstance("TLS");
 				sc.init(kmf.getKeyManagers(), null, null);
 				HttpsServer https = HttpsServer.create(new InetSocketAddress(port), 50);
@@ -108,6 +118,14 @@ public class HTTPServer extends Thread
 				ex.getResponseHeaders().set("Location", Configuration.HTTPRootRedirect);
 				reply(ex, 302, null, new byte[0]);
 			}
+			else if (path.matches("/x/(io|keypad|usercommand|usersubmit|pageevent|ui)"))
+			{
+				String answer = route(ex, path, params(ex.getRequestURI().getRawQuery()));
+				if (answer == null)
+					reply(ex, 400, "text/plain", "400 Bad Request".getBytes());
+				else
+					reply(ex, 200, path.equals("/x/ui") ? "application/json" : "text/plain; charset=UTF-8", answer.getBytes("UTF-8"));
+			}
 			else
 			{
 				byte[] data = path.contains("..") ? null : new RaldabexFile(root, path).getBytes();
@@ -126,6 +144,51 @@ public class HTTPServer extends Thread
 			raldabex.errorLog("HTTP Server request error: " + e);
 		}
 		ex.close();
+	}
+
+	// the URL-encoded parameters of a query or a form
+	private static HashMap<String,String> params(String query) throws Exception
+	{
+		HashMap<String,String> params = new HashMap<String,String>();
+		for (String param : (query == null ? "" : query).split("&"))
+		{
+			int eq = param.indexOf('=');
+			if (eq > 0)
+			{
+				params.put(URLDecoder.decode(param.substring(0, eq), "UTF-8"), URLDecoder.decode(param.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return params;
+	}
+
+	// hands a web UI request to its handler: its answer, or null when a required parameter is missing
+	private static String route(HttpExchange ex, String path, HashMap<String,String> p) throws Exception
+	{
+		String session = p.get("session"), userid = p.get("userid"), name = p.get("name"), id = p.get("id");
+		switch (path)
+		{
+			case "/x/io":
+				if (name == null || p.get("value") == null) return null;
+				SystemState.ioSet(name, p.get("value"));
+				return "";
+			case "/x/keypad":
+				if (id == null) return null;
+				driverBase driver = DriversWrapper.drivers.get(id.substring(0, Math.max(id.indexOf('.'), 0)));
+				String answer = (driver != null) ? driver.user(session, userid, id.substring(id.indexOf('.') + 1), null) : PluginsWrapper.keypad(id);
+				return (answer == null) ? "" : answer;
+			case "/x/usercommand":
+				if (name == null || p.get("param") == null) return null;
+				return userCode.userCommand(session, userid, name, p.get("param"));
+			case "/x/usersubmit":
+				if (name == null) return null;
+				return userCode.userSubmit(session, userid, name, params(new String(ex.getRequestBody().readAllBytes(), "UTF-8")));
+			case "/x/pageevent":
+				if (p.get("project") == null || p.get("page") == null) return null;
+				userCode.pageEvent(ex.getRemoteAddress().getAddress().getHostAddress(), session, userid, p.get("project"), p.get("page"));
+				return "";
+			default:
+				return SystemState.uiGet(session);
+		}
 	}
 
 	private static void reply(HttpExchange ex, int code, String contentType, byte[] data) throws Exception

@@ -5,7 +5,10 @@ import java.io.FileInputStream;
 import java.net.Socket;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Properties;
+
+import org.json.JSONObject;
 
 // the server's state: variables, I/O data points, devices, UI values, cameras and music players
 public class SystemState
@@ -217,6 +220,21 @@ public class SystemState
 			ui.remove(key);
 		else
 			ui.put(key, value);
+	}
+
+	// the values stored without a scope and those stored under scope (they win), as JSON: "<id> <attr>" -> value
+	public static String uiGet(String scope)
+	{
+		JSONObject values = new JSONObject();
+		for (Map.Entry<String,String> e : ui.entrySet())
+		{
+			String[] key = e.getKey().split(" ", 2);
+			if (key[1].contains(" ") && key[0].equals(scope))
+				values.put(key[1], e.getValue());
+			else if (!key[1].contains(" ") && !values.has(e.getKey()))
+				values.put(e.getKey(), e.getValue());
+		}
+		return values.toString();
 	}
 
 	// ---- I/O servers

@@ -3,7 +3,9 @@ package com.raldabex;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Vector;
 import java.util.jar.JarFile;
 
@@ -90,33 +92,82 @@ public class userCode
 		int ret = 0;
 		for (Class<?> c : classes)
 		{
-			Method m;
-			try
+			Object r = invoke(c, callback, types, args);
+			if (r instanceof Integer && (Integer)r == -1)
 			{
-				m = c.getDeclaredMethod(callback, types);
-			}
-			catch (NoSuchMethodException e)
-			{
-				continue;
-			}
-			try
-			{
-				Object r = m.invoke(null, args);
-				if (r instanceof Integer && (Integer)r == -1)
-				{
-					ret = -1;
-				}
-			}
-			catch (InvocationTargetException e)
-			{
-				if (e.getCause() instanceof Exception)
-				{
-					throw (Exception)e.getCause();
-				}
-				throw e;
+				ret = -1;
 			}
 		}
 		return ret;
+	}
+
+	// calls the callback when the class declares it (userBase's defaults are not taken): its answer, or null
+	private static Object invoke(Class<?> c, String callback, Class<?>[] types, Object... args) throws Exception
+	{
+		Method m;
+		try
+		{
+			m = c.getDeclaredMethod(callback, types);
+		}
+		catch (NoSuchMethodException e)
+		{
+			return null;
+		}
+		try
+		{
+			return m.invoke(null, args);
+		}
+		catch (InvocationTargetException e)
+		{
+			if (e.getCause() instanceof Exception)
+			{
+				throw (Exception)e.getCause();
+			}
+			throw e;
+		}
+	}
+
+	// the first answer of the user class, called with userArgs (the last of types), then of the plugins; empty when none
+	private static String answer(String callback, Object[] userArgs, Class<?>[] types, Object... args)
+	{
+		for (Class<?> c : classes)
+		{
+			Object[] a = (c == user.class) ? userArgs : args;
+			try
+			{
+				Object r = invoke(c, callback, Arrays.copyOfRange(types, types.length - a.length, types.length), a);
+				if (r != null)
+				{
+					return (String)r;
+				}
+			}
+			catch (Exception e)
+			{
+				raldabex.errorLog("Exception in user event call: " + callback + " - " + e);
+			}
+		}
+		return "";
+	}
+
+	// the web UI's command: the user class in the form of Configuration.userCommandMode, then the plugins
+	public static String userCommand(String session, String userid, String name, String param)
+	{
+		Object[][] forms = { {}, { name, param }, { session, name, param }, { session, userid, name, param }, { session, userid, name, param } };
+		return answer("userCommand", forms[Configuration.userCommandMode], new Class<?>[] { String.class, String.class, String.class, String.class },
+				session, userid, name, param);
+	}
+
+	// the web UI's form: the plugins, and the user class when Configuration.userCommandMode is 4
+	public static String userSubmit(String session, String userid, String name, HashMap<String,String> fields)
+	{
+		Object[] args = { session, userid, name, fields };
+		return answer("userSubmit", Configuration.userCommandMode == 4 ? args : new Object[0],
+				new Class<?>[] { String.class, String.class, String.class, HashMap.class }, args);
+	}
+
+	public static void pageEvent(String address, String session, String userid, String project, String page)
+	{
+		callLogged("pageEvent", new Class<?>[] { String.class, String.class, String.class, String.class, String.class }, address, session, userid, project, page);
 	}
 
 	private static int callLogged(String callback, Class<?>[] types, Object... args)
