@@ -204,6 +204,8 @@ public class Modbus {
             }
             catch(Exception e) {
                 raldabex.errorLog("ioMonitor - "+"ioServersOption format error [" + serverName + "] - TCP Gateway address/port not available");
+                try { gatewayServerSocket.close(); } catch(Exception f) {}
+                gatewayServerSocket = null;
             }
         }
         SystemState.ioServersInitializedSet(ioIndex, true);
@@ -2740,16 +2742,16 @@ public class Modbus {
                     bout = new BufferedOutputStream(socket.getOutputStream());
                     while(!quit) {
                         try {
-                            int n = bin.read(mbap);
-                            if(n == -1) {
+                            int n = bin.readNBytes(mbap, 0, mbap.length);
+                            if(n < mbap.length) {
                                 quit = true;
                                 continue;
                             }
                             if(n == mbap.length) {
                                 int lenght = ((mbap[4] & 0xff) << 8) + (mbap[5] & 0xff);
                                 byte pdu[] = new byte[lenght - 1];
-                                n = bin.read(pdu);
-                                if(n == -1) {
+                                n = bin.readNBytes(pdu, 0, pdu.length);
+                                if(n < pdu.length) {
                                     quit = true;
                                     continue;
                                 }
@@ -2852,7 +2854,9 @@ public class Modbus {
                 if(connectionsLog) {
                     raldabex.messageLog("MODBUSTCPGATEWAY ["+serverName+"] - Disconnected ("+connectionCounter+"): "+hostAddress);
                 }
-                Modbus.this.connectionsCounterDecrement();
+                if(connectionCounter > 0) {
+                    Modbus.this.connectionsCounterDecrement();
+                }
                 try {
                     socket.close();
                 } catch (Exception e) {}
@@ -2861,14 +2865,14 @@ public class Modbus {
     }
     
     int connectionsCounterIncrement() {
-        synchronized(connectionsCounter) {
+        synchronized(this) {
             connectionsCounter++;
             return connectionsCounter;
         }
     }
     
     void connectionsCounterDecrement() {
-        synchronized(connectionsCounter) {
+        synchronized(this) {
             connectionsCounter--;
         }
     }

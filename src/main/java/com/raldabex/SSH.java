@@ -106,6 +106,8 @@ public class SSH {
 			initialize();
 		} catch (Exception e) {
 			raldabex.errorLog("ioMonitor - initialization error ["+this.serverName+"] : "+e.getLocalizedMessage());
+			disconnect();
+			SystemState.ioServersInitializedSet(ioIndex,false);
 			raldabex.errorLog("ioMonitor - quit ["+this.serverName+"]");
 			return;
 		}
@@ -189,7 +191,7 @@ public class SSH {
 		try {
 			File df=new File(dest);
 			// Disallow the download of any file to outside of the raldabex directory
-			if (df.getCanonicalPath().startsWith(new File(".").getCanonicalPath()))
+			if (df.getCanonicalFile().toPath().startsWith(new File(".").getCanonicalFile().toPath()))
 			{
 				int counter=0;
 				int total=0;
@@ -234,7 +236,7 @@ public class SSH {
 		try {
 			File sf=new File(source);
 			// Disallow the upload of any file from outside of the raldabex directory
-			if (sf.getCanonicalPath().startsWith(new File(".").getCanonicalPath()))
+			if (sf.getCanonicalFile().toPath().startsWith(new File(".").getCanonicalFile().toPath()))
 			{
 				int sep=dest.lastIndexOf('/');
 				int counter=0;
@@ -245,7 +247,7 @@ public class SSH {
 
 				// Upload the file
 				scp=connection.createSCPClient();
-				scpos=scp.put(dest.substring(sep+1),sf.length(),dest.substring(0, sep),null);
+				scpos=scp.put(dest.substring(sep+1),sf.length(),dest.substring(0, Math.max(sep,0)),null);
 				os=new BufferedOutputStream(scpos);
 				is=new BufferedInputStream(new FileInputStream(sf));
 				do {
@@ -293,7 +295,9 @@ public class SSH {
 				if (esc) {
 					esc=false;
 					switch(status) {
+					case 0: status=1;
 					case 1: source.append(ch); break;
+					case -1: status=2;
 					case 2: dest.append(ch); break;
 					}
 				}
@@ -456,7 +460,7 @@ public class SSH {
 				// Attempt to establish a connection if no connection exist
 				if (connection==null) {
 					connection = new Connection(serverHost,serverPort);
-					connection.connect(null,CONNECTION_TIMEOUT,CONNECTION_TIMEOUT);
+					connection.connect(SSHutil.knownHosts,CONNECTION_TIMEOUT,CONNECTION_TIMEOUT);
 
 					// Query the authentication methods offered for the user
 					String[] methods= connection.getRemainingAuthMethods(serverUser);
@@ -499,6 +503,8 @@ public class SSH {
 						}
 
 						raldabex.errorLog("ioMonitor - SSH authentication failed ["+this.serverName+"]");
+						try { connection.close(); } catch(Exception e) {}
+						connection = null;
 						return false;
 					}
 				}

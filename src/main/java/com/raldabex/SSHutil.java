@@ -2,8 +2,10 @@ package com.raldabex;
 
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.InteractiveCallback;
+import ch.ethz.ssh2.KnownHosts;
 import ch.ethz.ssh2.SCPClient;
 import ch.ethz.ssh2.SCPOutputStream;
+import ch.ethz.ssh2.ServerHostKeyVerifier;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -22,6 +24,9 @@ class SSHutil {
 	// Connection info
 	private String serverPassword = null;
 	private Connection connection = null;
+	// Accepts only a host key listed for the host in ~/.ssh/known_hosts, the file that ssh reads ([host]:port off port 22)
+	static final ServerHostKeyVerifier knownHosts=(host,port,algorithm,key) ->
+		new KnownHosts(new File(System.getProperty("user.home"),".ssh/known_hosts")).verifyHostkey(port==22 ? host : "["+host+"]:"+port,algorithm,key)==KnownHosts.HOSTKEY_IS_OK;
 
 	// Authentication callback - used internally by the SSH connection method.
 	private class authenticationCallback implements InteractiveCallback
@@ -43,7 +48,7 @@ class SSHutil {
 		try {
 			// Create the connection object and specify the SSH port to connect to.
 			connection = new Connection(host,port);
-			connection.connect(null,CONNECTION_TIMEOUT,CONNECTION_TIMEOUT);
+			connection.connect(knownHosts,CONNECTION_TIMEOUT,CONNECTION_TIMEOUT);
 
 			// Query the authentication methods offered for the user
 			String[] methods= connection.getRemainingAuthMethods(user);
@@ -75,6 +80,7 @@ class SSHutil {
 				}
 
 				if (Configuration.verboseLog) raldabex.errorLog("SSHutil - SSH authentication failed ["+host+"]");
+				try { connection.close(); } catch(Exception e) {}
 				return null;
 			}
 		} catch (Exception e) {
@@ -101,7 +107,7 @@ class SSHutil {
 		try {
 			File sf=new File(source);
 			// Disallow the upload of any file from outside of the raldabex directory
-			if (sf.getCanonicalPath().startsWith(new File(".").getCanonicalPath()))
+			if (sf.getCanonicalFile().toPath().startsWith(new File(".").getCanonicalFile().toPath()))
 			{
 				int sep=dest.lastIndexOf('/');
 				int counter=0;
@@ -112,7 +118,7 @@ class SSHutil {
 
 				// Upload the file
 				scp=connection.createSCPClient();
-				scpos=scp.put(dest.substring(sep+1),sf.length(),dest.substring(0, sep),null);
+				scpos=scp.put(dest.substring(sep+1),sf.length(),dest.substring(0, Math.max(sep,0)),null);
 				os=new BufferedOutputStream(scpos);
 				is=new BufferedInputStream(new FileInputStream(sf));
 				do {

@@ -97,7 +97,12 @@ class ModbusTest
 			try (Socket s = new Socket("127.0.0.1", gateway))
 			{
 				OutputStream out = s.getOutputStream();
-				out.write(new byte[] { 0x12, 0x34, 0, 0, 0, 6, 1, 3, 0, 7, 0, 1 });
+				s.setSoTimeout(5000);
+				// the request arrives in two segments
+				out.write(new byte[] { 0x12, 0x34, 0 });
+				out.flush();
+				Thread.sleep(300);
+				out.write(new byte[] { 0, 0, 6, 1, 3, 0, 7, 0, 1 });
 				byte[] resp = new byte[11];
 				new DataInputStream(s.getInputStream()).readFully(resp);
 				assertEquals("1234000000050103021234", hex(resp));
@@ -106,6 +111,37 @@ class ModbusTest
 		finally
 		{
 			socat.destroy();
+		}
+	}
+
+	@Test
+	void gatewayRefusesABlacklistedAddressAndKeepsItsConnectionLimit() throws Exception
+	{
+		int gateway = StartTest.freePort();
+		Licensed.configure("ioServers = gw\nioServersType.gw = modbustcp\nioServersIP.gw = 127.0.0.1\nioServersPort.gw = " + StartTest.freePort()
+				+ "\nioServersOptions.gw = tcpgatewayport=" + gateway + ",tcpgatewayblacklist=127.0.0.2\n");
+		Licensed.startIO("gw");
+		Licensed.until(() -> SystemState.ioServersInitializedGet(0), 10);
+		java.util.Vector<Socket> open = new java.util.Vector<Socket>();
+		try
+		{
+			Socket refused = new Socket("127.0.0.1", gateway, java.net.InetAddress.getByName("127.0.0.2"), 0);
+			open.add(refused);
+			for (int i = 0; i < 128; i++)
+			{
+				open.add(new Socket("127.0.0.1", gateway));
+			}
+			refused.setSoTimeout(10000);
+			assertEquals(-1, refused.getInputStream().read());
+			// 128 connections are the limit: the next one is closed at once
+			Socket over = new Socket("127.0.0.1", gateway);
+			open.add(over);
+			over.setSoTimeout(3000);
+			assertEquals(-1, over.getInputStream().read());
+		}
+		finally
+		{
+			for (Socket s : open) s.close();
 		}
 	}
 

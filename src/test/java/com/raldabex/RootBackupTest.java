@@ -21,6 +21,7 @@ class RootBackupTest
 	{
 		try (SshPeer peer = new SshPeer())
 		{
+			peer.trust();
 			Path remote = Files.createTempDirectory("rb");
 			Files.setPosixFilePermissions(remote, PosixFilePermissions.fromString("rwxrwxrwx"));
 			Calendar at = Calendar.getInstance();

@@ -12,13 +12,14 @@ public class SshPeer implements AutoCloseable
 {
 	public final int port;
 	private Process sshd;
+	private Path key;
 
 	public SshPeer() throws Exception
 	{
 		Assumptions.assumeTrue(new File("/usr/sbin/sshd").canExecute(), "openssh-server is not installed");
 		port = StartTest.freePort();
 		Path dir = Files.createTempDirectory("sshd");
-		Path key = dir.resolve("hostkey");
+		key = dir.resolve("hostkey");
 		new ProcessBuilder("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-N", "", "-f", key.toString()).inheritIO().start().waitFor();
 		Files.writeString(dir.resolve("sshd_config"), "Port " + port + "\nListenAddress 127.0.0.1\nHostKey " + key
 				+ "\nHostKeyAlgorithms +ssh-rsa\nKexAlgorithms +diffie-hellman-group14-sha1,diffie-hellman-group1-sha1\nMACs +hmac-sha1\n"
@@ -30,6 +31,16 @@ public class SshPeer implements AutoCloseable
 		{
 			Thread.sleep(100);
 		}
+	}
+
+	// lists this server's host key for [127.0.0.1]:port in the known_hosts of a new home folder, made the JVM's user.home
+	public void trust() throws Exception
+	{
+		Path home = Files.createTempDirectory("home");
+		String[] pub = Files.readString(Path.of(key + ".pub")).split(" ");
+		Files.createDirectories(home.resolve(".ssh"));
+		Files.writeString(home.resolve(".ssh/known_hosts"), "[127.0.0.1]:" + port + " " + pub[0] + " " + pub[1] + "\n");
+		System.setProperty("user.home", home.toString());
 	}
 
 	public void close()
