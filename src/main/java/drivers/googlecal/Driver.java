@@ -53,7 +53,9 @@ public class Driver extends driverBase {
 				errorLog("File '" + DATA_DIR + "client_secret.json' missing");
 				return false;
 			}
-			clientSecrets = GoogleClientSecrets.load(JSON_FACTORY, new InputStreamReader(in));
+			try (InputStreamReader reader = new InputStreamReader(in)) {
+				clientSecrets = GoogleClientSecrets.load(JSON_FACTORY, reader);
+			}
 		} catch (Exception e) {
 			errorLog("Error loading file '" + DATA_DIR + "client_secret.json': " + e);
 			return false;

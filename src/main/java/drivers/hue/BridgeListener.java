@@ -27,10 +27,10 @@ class BridgeListener implements PHSDKListener {
 				drivers.remove(d);
 	}
 
-	private Driver driverOf(PHAccessPoint ap) {
+	private Driver driverOf(String mac) {
 		for (Object[] d : drivers) {
 			Driver driver = (Driver) d[0];
-			if (driver.getBridge() == null && (d[1] == null || ((String) d[1]).equalsIgnoreCase(ap.getMacAddress())))
+			if (driver.getBridge() == null && (d[1] == null || ((String) d[1]).equalsIgnoreCase(mac)))
 				return driver;
 		}
 		return null;
@@ -42,7 +42,7 @@ class BridgeListener implements PHSDKListener {
 
 	public void onAccessPointsFound(List<PHAccessPoint> accessPoints) {
 		for (PHAccessPoint ap : accessPoints) {
-			Driver driver = driverOf(ap);
+			Driver driver = driverOf(ap.getMacAddress());
 			if (driver != null) {
 				ap.setUsername(userBase.varGet(usernameVar(driver)));
 				driver.getPhHueSDK().connect(ap);
@@ -52,7 +52,7 @@ class BridgeListener implements PHSDKListener {
 
 	// push-link: the bridge's button is awaited
 	public void onAuthenticationRequired(PHAccessPoint ap) {
-		Driver driver = driverOf(ap);
+		Driver driver = driverOf(ap.getMacAddress());
 		if (driver != null) {
 			driver.ioWrite(true, "authentication", "1");
 			driver.messageLog("Push the link button of the bridge");
@@ -61,13 +61,10 @@ class BridgeListener implements PHSDKListener {
 	}
 
 	public void onBridgeConnected(PHBridge bridge, String username) {
-		for (Object[] d : drivers) {
-			Driver driver = (Driver) d[0];
-			if (driver.getBridge() == null) {
-				userBase.varSet(usernameVar(driver), username);
-				driver.setBridge(bridge);
-				return;
-			}
+		Driver driver = driverOf(bridge.getResourceCache().getBridgeConfiguration().getMacAddress());
+		if (driver != null) {
+			userBase.varSet(usernameVar(driver), username);
+			driver.setBridge(bridge);
 		}
 	}
 

@@ -205,8 +205,8 @@ public class Driver extends driverBase {
 		String dimDevVal;
 		String dimIoVal;
 		if (state.isOn()) {
-			float h = state.getHue() / 65535f;
-			float s = state.getSaturation() / 254f;
+			float h = state.getHue() == null ? 0 : state.getHue() / 65535f;	// white lights have no hue and saturation
+			float s = state.getSaturation() == null ? 0 : state.getSaturation() / 254f;
 			float br = state.getBrightness() / 254f;
 			int rgb = Color.HSBtoRGB(h, s, br); 
 			int r = (rgb >>> 16) & 0xff;

@@ -103,7 +103,7 @@ public class Driver extends driverBase {
 
 			String mode4 = config.get("input4");
 
-			if (mode4 != null && mode4.equalsIgnoreCase("current")) {
+			if (mode4 != null && mode4.startsWith("current")) {
 				mode4 = "i";
 				inputMode[3] = 3;
 			} else if (mode4 != null && mode4.startsWith("voltage")) {

@@ -352,16 +352,12 @@ public class Driver extends driverBase {
 	
 	private String httpResponseBody(URLConnection uc) {
 		
-		try {
-			
-		    InputStream instream = uc.getInputStream();
+		try (InputStream instream = uc.getInputStream()) {
 		    
 		    StringBuffer sb = new StringBuffer();
 		    
 		    for (int i = 0, c; i < 1000000 && (c = instream.read()) != -1; i++)
                 sb.append((char) c);
-
-		    instream.close();
 
 		    return sb.toString();
 			

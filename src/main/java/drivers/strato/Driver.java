@@ -295,7 +295,7 @@ public class Driver extends driverBase
 			}
 			
 			// watchdog enable
-			if (watchdogEnableOption)
+			if (watchdogEnableOption && watchdogEnablePin != 0)
 			{
 				// enable watchdog timer
 				if (watchdogEnableValue != 1)
@@ -469,7 +469,7 @@ public class Driver extends driverBase
 		catch(Exception e)
 		{
 			// write log
-			errorLog("Strato Driver - command error [" + name + "] - " + name + " = " + value);
+			errorLog("Strato Driver - command error [" + driverid + "] - " + name + " = " + value);
 		}
 	}
 	

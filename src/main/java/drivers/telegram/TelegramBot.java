@@ -49,34 +49,41 @@ public class TelegramBot {
 	// the call's result; throws with the API's description when it is not ok
 	public Object sendRequest(final Request request, final int timeoutMillis) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(base + request.getMethod()).openConnection();
-		c.setConnectTimeout(timeoutMillis);
-		c.setReadTimeout(timeoutMillis);
-		c.setDoOutput(true);
-		OutputStream out;
-		if (request.getFile() == null) {
-			StringBuilder form = new StringBuilder();
-			for (Map.Entry<String, String> p : request.getParams().entrySet())
-				form.append(form.length() == 0 ? "" : "&").append(p.getKey()).append('=').append(URLEncoder.encode(p.getValue(), "UTF-8"));
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			out = c.getOutputStream();
-			out.write(form.toString().getBytes("UTF-8"));
-		} else {
-			String boundary = "----raldabex" + System.nanoTime();
-			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-			out = c.getOutputStream();
-			for (Map.Entry<String, String> p : request.getParams().entrySet())
-				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + p.getKey() + "\"\r\n\r\n" + p.getValue() + "\r\n").getBytes("UTF-8"));
-			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + request.getFileParam() + "\"; filename=\""
-					+ request.getFile().getFileName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-			out.write(Files.readAllBytes(request.getFile()));
-			out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+		try {
+			c.setConnectTimeout(timeoutMillis);
+			c.setReadTimeout(timeoutMillis);
+			c.setDoOutput(true);
+			OutputStream out;
+			if (request.getFile() == null) {
+				StringBuilder form = new StringBuilder();
+				for (Map.Entry<String, String> p : request.getParams().entrySet())
+					form.append(form.length() == 0 ? "" : "&").append(p.getKey()).append('=').append(URLEncoder.encode(p.getValue(), "UTF-8"));
+				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				out = c.getOutputStream();
+				out.write(form.toString().getBytes("UTF-8"));
+			} else {
+				String boundary = "----raldabex" + System.nanoTime();
+				c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+				out = c.getOutputStream();
+				for (Map.Entry<String, String> p : request.getParams().entrySet())
+					out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + p.getKey() + "\"\r\n\r\n" + p.getValue() + "\r\n").getBytes("UTF-8"));
+				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + request.getFileParam() + "\"; filename=\""
+						+ request.getFile().getFileName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+				out.write(Files.readAllBytes(request.getFile()));
+				out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+			}
+			out.close();
+			InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+			if (in == null)
+				throw new Exception("error " + c.getResponseCode());
+			JSONObject response = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+			in.close();
+			if (!response.getBoolean("ok"))
+				throw new Exception(response.optString("description", "error " + c.getResponseCode()));
+			return response.get("result");
+		} catch (Exception e) {
+			c.disconnect();	// releases the connection and its streams
+			throw e;
 		}
-		out.close();
-		InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
-		JSONObject response = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		in.close();
-		if (!response.getBoolean("ok"))
-			throw new Exception(response.optString("description", "error " + c.getResponseCode()));
-		return response.get("result");
 	}
 }

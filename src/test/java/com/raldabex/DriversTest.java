@@ -11,20 +11,21 @@ import org.junit.jupiter.api.Test;
 class DriversTest
 {
 	static final String IONO_STATE = "{\"DO1\":1,\"DO2\":0,\"DO3\":0,\"DO4\":0,\"DO5\":0,\"DO6\":1,\"I1\":{\"D\":1,\"V\":9.5,\"I\":4.2},"
-			+ "\"I2\":{\"D\":0,\"V\":2.5,\"I\":0.5},\"I3\":{\"D\":0,\"V\":0,\"I\":0},\"I4\":{\"D\":1,\"V\":0,\"I\":0},\"I5\":{\"D\":1},\"I6\":{\"D\":0}}";
+			+ "\"I2\":{\"D\":0,\"V\":2.5,\"I\":0.5},\"I3\":{\"D\":0,\"V\":0,\"I\":0},\"I4\":{\"D\":1,\"V\":0,\"I\":12.5},\"I5\":{\"D\":1},\"I6\":{\"D\":0}}";
 
 	@Test
 	void ionoPollsTheStateAndSendsCommands() throws Exception
 	{
 		HttpPeer iono = new HttpPeer();
 		iono.body = IONO_STATE;
-		Licensed.configure("eventsLog = true\nioServers = i\nioServersType.i = iono\nioServersOptions.i = host=127.0.0.1:" + iono.port + ",pollinterval=1,input2=voltage\n");
+		Licensed.configure("eventsLog = true\nioServers = i\nioServersType.i = iono\nioServersOptions.i = host=127.0.0.1:" + iono.port + ",pollinterval=1,input2=voltage,input4=current420\n");
 		Licensed.startIO("i");
 		assertEquals("online", Licensed.await("i.connection", "online", 10));
 		assertTrue(Licensed.awaitLog("EVENT IOSTARTi", 5), "the start-up events");
 		assertEquals("1", SystemState.ioGet("i.do1"));
 		assertEquals("1", SystemState.ioGet("i.di1"));
 		assertEquals("2.5", SystemState.ioGet("i.av2"));
+		assertEquals("12.5", SystemState.ioGet("i.ai4"));
 		assertEquals("1", SystemState.ioGet("i.di5"));
 		SystemState.ioSet("i.do2", "1");
 		Licensed.until(() -> iono.requests.contains("GET /api/set?DO2=1"), 5);

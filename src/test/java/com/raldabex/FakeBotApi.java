@@ -18,6 +18,8 @@ import com.sun.net.httpserver.HttpServer;
 public class FakeBotApi
 {
 	public final Vector<HashMap<String,String>> calls = new Vector<HashMap<String,String>>();
+	// chat ids whose sendMessage is refused (403)
+	public final Vector<String> blocked = new Vector<String>();
 	private final java.util.Hashtable<String,LinkedBlockingQueue<JSONObject>> updates = new java.util.Hashtable<String,LinkedBlockingQueue<JSONObject>>();
 	public final String url;
 	private int updateId = 100;
@@ -36,9 +38,15 @@ public class FakeBotApi
 		return updates.get(token);
 	}
 
-	public void message(String token, int from, String text)
+	public void message(String token, long from, String text)
 	{
-		updates(token).add(new JSONObject().put("update_id", ++updateId).put("message", new JSONObject().put("message_id", updateId).put("text", text)
+		update(token, "message", from, text);
+	}
+
+	// an update of the kind (message, edited_message, ...) with a text from the user
+	public void update(String token, String kind, long from, String text)
+	{
+		updates(token).add(new JSONObject().put("update_id", ++updateId).put(kind, new JSONObject().put("message_id", updateId).put("text", text)
 				.put("from", new JSONObject().put("id", from).put("first_name", "User" + from)).put("chat", new JSONObject().put("id", from))));
 	}
 
@@ -74,9 +82,11 @@ public class FakeBotApi
 				for (JSONObject u = queue.poll(1, TimeUnit.SECONDS); u != null; u = queue.poll()) list.put(u);
 				result = list;
 			}
-			byte[] data = new JSONObject().put("ok", true).put("result", result).toString().getBytes("UTF-8");
+			boolean refused = path[2].equals("sendMessage") && blocked.contains(call.get("chat_id"));
+			byte[] data = (refused ? new JSONObject().put("ok", false).put("description", "Forbidden: bot was blocked by the user")
+					: new JSONObject().put("ok", true).put("result", result)).toString().getBytes("UTF-8");
 			ex.getResponseHeaders().set("Content-Type", "application/json");
-			ex.sendResponseHeaders(200, data.length);
+			ex.sendResponseHeaders(refused ? 403 : 200, data.length);
 			ex.getResponseBody().write(data);
 		}
 		catch (Exception e)

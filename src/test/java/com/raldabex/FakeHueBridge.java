@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-// test helper: a Hue bridge (REST API v1) on 127.0.0.1 with lights 1 and 2; it grants the user name "tester1" once
+// test helper: a Hue bridge (REST API v1) on 127.0.0.1 with color lights 1 and 2 and the white light 3; it grants the user name "tester1" once
 // linkPressed is set; every PUT of a light state is kept as "<id> <json>"
 public class FakeHueBridge
 {
@@ -25,6 +25,8 @@ public class FakeHueBridge
 			lights.put("" + id, new JSONObject().put("name", "Lamp " + id).put("type", "Extended color light").put("state",
 					new JSONObject().put("on", false).put("bri", 254).put("hue", 0).put("sat", 0).put("reachable", true)));
 		}
+		lights.put("3", new JSONObject().put("name", "Lamp 3").put("type", "Dimmable light").put("state",
+				new JSONObject().put("on", true).put("bri", 127).put("reachable", true)));
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
 		server.createContext("/", this::handle);
 		server.start();

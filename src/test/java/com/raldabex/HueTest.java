@@ -32,6 +32,7 @@ class HueTest
 		assertEquals("0;0;0", SystemState.ioGet("hue1.light.1.rgb"));
 		assertEquals("off", SystemState.ioGet("hue1.light.1.dimmer"));
 		assertEquals("1", SystemState.ioGet("hue1.light.2.reachable"));
+		assertEquals("50%", SystemState.ioGet("hue1.light.3.dimmer"));
 
 		SystemState.ioSet("hue1.light.1.dimmer", "50%");
 		assertTrue(new JSONObject("{\"on\":true,\"bri\":129}").similar(awaitPut(bridge, 1)));
@@ -52,5 +53,20 @@ class HueTest
 		bridge.lights.getJSONObject("2").getJSONObject("state").put("on", false);
 		assertTrue(awaitPut(bridge, 5).getBoolean("on"));
 		assertEquals("2", bridge.puts.get(4).substring(0, 1));
+	}
+
+	@Test
+	void aBridgeGoesToTheDriverOfItsMac() throws Exception
+	{
+		FakeHueBridge bridge = new FakeHueBridge();
+		bridge.linkPressed = true;
+		System.setProperty("hue.bridge", bridge.address);
+		Licensed.configure("ioServers = other, mine\nioServersType.other = hue\nioServersOptions.other = mac=00:17:88:00:00:01\n"
+				+ "ioServersType.mine = hue\nioServersOptions.mine = mac=00:17:88:AA:BB:CC\n");
+		Licensed.startIO("other");
+		Thread.sleep(1000);
+		Licensed.startIO("mine");
+		assertEquals("online", Licensed.await("mine.connection", "online", 10));
+		assertNotEquals("online", SystemState.ioGet("other.connection"));
 	}
 }

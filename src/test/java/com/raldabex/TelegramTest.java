@@ -61,5 +61,26 @@ class TelegramTest
 		SystemState.ioSet("tp.enable", "888");
 		SystemState.ioSet("tp.message.all", "again");
 		awaitCalls(api, "sendMessage", 5);
+		// a refused message is logged and the others are still sent
+		api.blocked.add("777");
+		SystemState.ioSet("tp.message.all", "third");
+		awaitCalls(api, "sendMessage", 7);
+		assertTrue(api.calls("sendMessage").stream().anyMatch(c -> "888".equals(c.get("chat_id")) && "third".equals(c.get("text"))));
+		assertTrue(Licensed.awaitLog("tp: Message to user id 777 not sent: java.lang.Exception: Forbidden: bot was blocked by the user", 5));
+		// a user taken out of the users file is no longer authorized
+		Files.writeString(Path.of("telegram-tp.ini"), "888=User888\n");
+		Path.of("telegram-tp.ini").toFile().setLastModified(System.currentTimeMillis() + 5000);
+		api.message("456:DEF", 777, "after");
+		api.message("456:DEF", 888, "ok");
+		assertEquals("ok", Licensed.await("tp.message.888", "ok", 10));
+		assertEquals("now", SystemState.ioGet("tp.message.777"));
+
+		// an update that is not a message is passed over; a user id past 32 bits is read and answered
+		api.update("123:ABC", "edited_message", 12345, "edited");
+		api.message("123:ABC", 5000000000L, "big");
+		assertEquals("big", Licensed.await("tg.message.5000000000", "big", 10));
+		SystemState.ioSet("tg.message.5000000000", "reply");
+		awaitCalls(api, "sendMessage", 8);
+		assertEquals("5000000000", api.calls("sendMessage").get(7).get("chat_id"));
 	}
 }

@@ -4,7 +4,7 @@ import drivers.telegram.types.ReplyMarkup;
 
 public class SendMessageRequest extends Request {
 
-	public SendMessageRequest(final int chatId, final String text, final String parseMode, final Boolean disableWebPagePreview,
+	public SendMessageRequest(final long chatId, final String text, final String parseMode, final Boolean disableWebPagePreview,
 			final Integer replyToMessageId, final ReplyMarkup replyMarkup) {
 		super("sendMessage");
 		put("chat_id", chatId);

@@ -19,6 +19,10 @@ public abstract class Type {
 		return (Integer) get(field);
 	}
 
+	public long getLong(final String field) throws JSONException {
+		return ((Number) get(field)).longValue();
+	}
+
 	public String getString(final String field) throws JSONException {
 		return (String) get(field);
 	}

@@ -9,8 +9,8 @@ public class User extends Type {
 		super(obj);
 	}
 
-	public int getId() throws JSONException {
-		return getInt("id");
+	public long getId() throws JSONException {
+		return getLong("id");
 	}
 
 	public String getFirstName() {

@@ -56,8 +56,10 @@ public class PHBridge {
 			state.setOn(s.optBoolean("on"));
 			state.setReachable(s.optBoolean("reachable", true));
 			state.setBrightness(s.optInt("bri"));
-			state.setHue(s.optInt("hue"));
-			state.setSaturation(s.optInt("sat"));
+			if (s.has("hue"))
+				state.setHue(s.getInt("hue"));
+			if (s.has("sat"))
+				state.setSaturation(s.getInt("sat"));
 			if (s.has("ct"))
 				state.setCt(s.getInt("ct"));
 			if (s.has("xy")) {

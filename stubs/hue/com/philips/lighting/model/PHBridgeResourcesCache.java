@@ -10,6 +10,11 @@ import java.util.Vector;
 public class PHBridgeResourcesCache {
 
 	volatile Map<String, PHLight> lights = new TreeMap<String, PHLight>();
+	private final PHBridgeConfiguration configuration = new PHBridgeConfiguration();
+
+	public PHBridgeConfiguration getBridgeConfiguration() {
+		return configuration;
+	}
 
 	public List<PHLight> getAllLights() {
 		return new Vector<PHLight>(lights.values());

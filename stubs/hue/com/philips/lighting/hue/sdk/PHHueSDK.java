@@ -43,6 +43,7 @@ public class PHHueSDK {
 
 	private void connected(PHAccessPoint ap) throws Exception {
 		PHBridge bridge = new PHBridge(ap.getIpAddress(), ap.getUsername());
+		bridge.getResourceCache().getBridgeConfiguration().setMacAddress(ap.getMacAddress());
 		bridge.refresh();
 		for (PHSDKListener l : notificationManager.listeners)
 			l.onBridgeConnected(bridge, ap.getUsername());
