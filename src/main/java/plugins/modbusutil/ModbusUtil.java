@@ -235,6 +235,9 @@ public class ModbusUtil extends userBase {
 					return "invalid interval";
 				}
 				if (index == -1) {
+					if (scheduleCache.containsKey(name + "=" + value)) {
+						return "duplicate data point name=value";
+					}
 					ModbusUtilRequest request = new ModbusUtilRequest(name, value, i, variable, description, scheduleFileLines.size());
 					scheduleFileLines.add(request);
 				} else {
@@ -278,10 +281,11 @@ public class ModbusUtil extends userBase {
 		active = !scheduleCache.isEmpty();
 	}
 
-	private static void scheduleFileSave() {
+	private static void scheduleFileSave() throws Exception {
+		BufferedWriter out = null;
 		try {
 			synchronized (scheduleCache) {
-				BufferedWriter out = new BufferedWriter(new FileWriter(scheduleFile));
+				out = new BufferedWriter(new FileWriter(scheduleFile));
 				for (int i = 0; i < scheduleFileLines.size(); i++) {
 					ModbusUtilRequest request = scheduleFileLines.get(i);
 					out.write(request.datapointName);
@@ -300,10 +304,12 @@ public class ModbusUtil extends userBase {
 					out.write(LINE_SEPARATOR);
 				}
 				out.close();
+				scheduleFileLastModified = -1; // reloaded even within the resolution of the file time
 				scheduleFileCheckLoad();
 			}
 		} catch (Exception e) {
-			// Do nothing
+			try { out.close(); } catch (Exception f) {}
+			throw e;
 		}
 	}
 
@@ -483,7 +489,7 @@ public class ModbusUtil extends userBase {
 		StringBuffer labels = new StringBuffer();
 		StringBuffer parameters = new StringBuffer();
 
-		synchronized (displayRequestsSemaphore) {
+		synchronized (ModbusUtil.class) {
 			if (displayRequestsSemaphore) {
 				return;
 			}
@@ -559,7 +565,9 @@ public class ModbusUtil extends userBase {
 		} catch (Exception e) {
 			// Do nothing
 		}
-		displayRequestsSemaphore = false;
+		synchronized (ModbusUtil.class) {
+			displayRequestsSemaphore = false;
+		}
 	}
 
 	private static void resetCounters() {

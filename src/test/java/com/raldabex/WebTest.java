@@ -84,6 +84,19 @@ class WebTest
 		assertEquals("2", new JSONObject(get("ui?session=s2")).get("__raldabex__modbusutil.rowid value"));
 		get("pageevent?project=modbusutil&page=menu");
 		assertTrue(new JSONObject(get("ui?session=__raldabex__modbusutil.scope")).has("__raldabex__modbusutil.list labels"));
+		// a request that the schedule file cannot take is reported, not taken as saved
+		java.nio.file.Path ini = java.nio.file.Path.of("modbus-scheduler.ini");
+		java.nio.file.Files.deleteIfExists(ini);
+		java.nio.file.Files.createDirectory(ini);
+		try
+		{
+			request("usersubmit?name=__raldabex__modbusutil.save", fields.replace("interval=0", "interval=1"));
+			assertEquals("error", new JSONObject(get("ui")).get("__raldabex__modbusutil.error text"));
+		}
+		finally
+		{
+			java.nio.file.Files.delete(ini);
+		}
 
 		for (String path : new String[] { "io?name=d.light.1", "keypad", "usercommand?name=x", "pageevent?project=p" })
 		{
