@@ -60,6 +60,7 @@ class CamerasClient	extends Thread
 			return true;
 		}
 		catch (Exception e) { return false; }
+		finally { try { iis.close(); } catch (Exception e) {} if (reader!=null) reader.dispose(); }
 	}
 
 
@@ -105,11 +106,13 @@ class CamerasClient	extends Thread
 				if ( (b=stream.read())==-1 ) return null;
 				// Read limit
 				if (size++>1000000) return null;
-				if (b!=boundary.charAt(bpos))
+				if (b!=boundary.charAt(bpos) && bpos==0) buffer.write(b);	// not a boundary char
+				else if (b!=boundary.charAt(bpos))
 				{
-					// Bad boundary char
-					for (int i=0; i<bpos; i++) buffer.write(boundary.charAt(i));
-					buffer.write(b); bpos=0;
+					// Bad boundary char: the partial match and b are written but for their longest tail that may still start the boundary
+					String seen=boundary.substring(0,bpos)+(char)b;
+					for (bpos=seen.length()-1; bpos>0 && !boundary.startsWith(seen.substring(seen.length()-bpos)); bpos--);
+					for (int i=0; i<seen.length()-bpos; i++) buffer.write(seen.charAt(i));
 				}
 				else if (bpos==blim)
 				{
@@ -384,7 +387,7 @@ class CamerasClient	extends Thread
 							}
 						}
 					}
-					catch (Exception e) {	quit=true; }
+					catch (Exception e) {	raldabex.errorLog("CamerasClient thread loop exception ["+camName+(thumbnail ? ".small" : "")+"] - "+e); quit=true; }
 				}
 				else	// Sleep and clear the disconnected/disabled camera status
 				{

@@ -425,29 +425,29 @@ public class Configuration
 		{
 			if (!"### userBase ###".equals(user.userCommand("", "", "")))
 			{
-				userCommandMode= 2;
+				if (userCommandMode==0) userCommandMode= 2;
 			}
 		}
 		catch (Exception E)
 		{
-			userCommandMode= 2;
+			if (userCommandMode==0) userCommandMode= 2;
 		}
 		try
 		{
 			if (!"### userBase ###".equals(user.userCommand("", "")))
 			{
-				userCommandMode= 1;
+				if (userCommandMode==0) userCommandMode= 1;
 			}
 		}
 		catch (Exception E)
 		{
-			userCommandMode= 1;
+			if (userCommandMode==0) userCommandMode= 1;
 		}
 
 		// load state of user timers set from UI
-		try
+		try (FileInputStream ptimersfis= new FileInputStream(new File("timers.data")))
 		{
-			ptimers.load(new FileInputStream(new File("timers.data")));
+			ptimers.load(ptimersfis);
 		}
 		catch (Exception E) {}
 
@@ -458,9 +458,10 @@ public class Configuration
 		try
 		{
 			File hsycofile= new File("raldabex.ini");
-			FileInputStream hsycofis= new FileInputStream(hsycofile);
-			properties.load(hsycofis);
-			hsycofis.close();
+			try (FileInputStream hsycofis= new FileInputStream(hsycofile))
+			{
+				properties.load(hsycofis);
+			}
 
 			// optional startup delay
 			try
@@ -2026,6 +2027,7 @@ public class Configuration
 				ioServersType.add(6);
 				ioServersTypeName.add(type);
 				ioQueueTx.add(null);
+				ioindex++;	// the I/O entry follows
 			}
 			if (in!=0)			// samsung camera - input(s) / output(s)
 			{

@@ -153,15 +153,22 @@ public class DriversWrapper
 					};
 					commands.setDaemon(true);
 					commands.start();
-					while (!me.quit && driver.loop())
+					try
 					{
-						me.heartbeat = System.currentTimeMillis();
+						while (!me.quit && driver.loop())
+						{
+							me.heartbeat = System.currentTimeMillis();
+						}
 					}
-					running[0] = false;
-					drivers.remove(name);
-					driver.end();
-					driver.commCloseAll();
-					SystemState.ioServersInitializedSet(ioIndex, false);
+					finally
+					{
+						// also when loop() throws
+						running[0] = false;
+						drivers.remove(name);
+						driver.end();
+						driver.commCloseAll();
+						SystemState.ioServersInitializedSet(ioIndex, false);
+					}
 				}
 				else
 				{

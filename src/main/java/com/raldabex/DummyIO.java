@@ -238,7 +238,7 @@ public class DummyIO {
 					}
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) { raldabex.errorLog("ioMonitor - keypad error [" + serverName + "] - " + id + " - " + e); }
 		return("");
 	}
 }

@@ -9,7 +9,8 @@ import java.util.zip.ZipOutputStream;
 
 public class FileServer
 {
-	// adds root (a file or a folder, recursively) to zout; names are relative to base, or to root when base is null;
+	// adds root (a file or a folder, recursively) to zout; names are relative to base, or to root when base is null
+	// (a lone file then keeps its own name);
 	// paths in exclude ("./logs") and the .tmp folder are skipped
 	public static void zip(ZipOutputStream zout, File root, File base, String[] exclude) throws Exception
 	{
@@ -45,7 +46,7 @@ public class FileServer
 		}
 		else if (file.isFile())
 		{
-			zout.putNextEntry(new ZipEntry(name));
+			zout.putNextEntry(new ZipEntry(name.length() > 0 ? name : file.getName()));
 			Files.copy(file.toPath(), zout);
 			zout.closeEntry();
 		}

@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.Executors;
@@ -117,6 +118,12 @@ public class HTTPServer extends Thread
 			{
 				ex.getResponseHeaders().set("Location", Configuration.HTTPRootRedirect);
 				reply(ex, 302, null, new byte[0]);
+			}
+			else if (path.matches("/x/(io|keypad|usercommand|usersubmit|pageevent|ui)") && Access.urlKey != null
+					&& !MessageDigest.isEqual(Access.urlKey.getBytes("UTF-8"), params(ex.getRequestURI().getRawQuery()).getOrDefault("urlkey", "").getBytes("UTF-8")))
+			{
+				// with a URLKey set (raldabex.ini, or access.ini) the web UI's requests must carry it as urlkey
+				reply(ex, 403, "text/plain", "403 Forbidden".getBytes());
 			}
 			else if (path.matches("/x/(io|keypad|usercommand|usersubmit|pageevent|ui)"))
 			{

@@ -23,7 +23,7 @@ public class RTPServer
 		InetSocketAddress to = new InetSocketAddress(host, port);
 		int ssrc = new java.util.Random().nextInt();
 		long start = System.nanoTime();
-		try (AudioInputStream in = AudioSystem.getAudioInputStream(pcm, source); DatagramSocket socket = new DatagramSocket())
+		try (source; AudioInputStream in = AudioSystem.getAudioInputStream(pcm, source); DatagramSocket socket = new DatagramSocket())
 		{
 			for (int seq = 0;; seq++)
 			{

@@ -49,11 +49,11 @@ public class RaldabexFile {
 		if (!theFile.isDirectory()) {
 			try {
 				if (theFile.canRead()) { 
-					DataInputStream fis = new DataInputStream(
-							new BufferedInputStream(new FileInputStream(theFile)));
-					theData = new byte[(int) theFile.length()];
-					fis.readFully(theData);
-					fis.close();
+					try (DataInputStream fis = new DataInputStream(
+							new BufferedInputStream(new FileInputStream(theFile)))) {
+						theData = new byte[(int) theFile.length()];
+						fis.readFully(theData);
+					}
 					lastModified = theFile.lastModified();
 					return;
 				} else {
@@ -72,11 +72,11 @@ public class RaldabexFile {
 									sb.insert(wwwCanonicalPath.length() -3, "plugins" + File.separatorChar + to + File.separatorChar);
 									File redirectedFile = new File(sb.toString());
 									if (redirectedFile.canRead()) { 
-										DataInputStream fis = new DataInputStream(
-												new BufferedInputStream(new FileInputStream(redirectedFile)));
-										theData = new byte[(int) redirectedFile.length()];
-										fis.readFully(theData);
-										fis.close();
+										try (DataInputStream fis = new DataInputStream(
+												new BufferedInputStream(new FileInputStream(redirectedFile)))) {
+											theData = new byte[(int) redirectedFile.length()];
+											fis.readFully(theData);
+										}
 										lastModified = redirectedFile.lastModified();
 										return;
 									}
@@ -95,20 +95,20 @@ public class RaldabexFile {
 							sb.append(name);
 						}
 						JarEntry e = jar.getJarEntry(sb.toString().replace('\\', '/'));
-						InputStream is = jar.getInputStream(e);
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 						byte[] buffer = new byte[4096];
 						int read=0;
-						while((read = is.read(buffer)) != -1){
-							baos.write(buffer, 0, read);
+						try (InputStream is = jar.getInputStream(e)) {
+							while((read = is.read(buffer)) != -1){
+								baos.write(buffer, 0, read);
+							}
 						}
 
 						if (baos.size() > 0)
 							theData = baos.toByteArray();
 						else
 							theData = new byte[0];
-						is.close();
 						lastModified = jf.lastModified();
 						return;
 					}
@@ -159,7 +159,7 @@ public class RaldabexFile {
 		} catch (Exception e) { return null; }
 	}
 	
-	private synchronized void jarInit() throws Exception{
+	private static synchronized void jarInit() throws Exception{
 		if (jar == null) {
 			jar = new JarFile(jf, false, ZipFile.OPEN_READ);
 			basePath = jf.getCanonicalFile().getParent();

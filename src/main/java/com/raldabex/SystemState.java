@@ -226,13 +226,16 @@ public class SystemState
 	public static String uiGet(String scope)
 	{
 		JSONObject values = new JSONObject();
-		for (Map.Entry<String,String> e : ui.entrySet())
+		synchronized (ui)
 		{
-			String[] key = e.getKey().split(" ", 2);
-			if (key[1].contains(" ") && key[0].equals(scope))
-				values.put(key[1], e.getValue());
-			else if (!key[1].contains(" ") && !values.has(e.getKey()))
-				values.put(e.getKey(), e.getValue());
+			for (Map.Entry<String,String> e : ui.entrySet())
+			{
+				String[] key = e.getKey().split(" ", 2);
+				if (key[1].contains(" ") && key[0].equals(scope))
+					values.put(key[1], e.getValue());
+				else if (!key[1].contains(" ") && !values.has(e.getKey()))
+					values.put(e.getKey(), e.getValue());
+			}
 		}
 		return values.toString();
 	}

@@ -861,8 +861,8 @@ public class WXOnline {
                     }
                     forecast_temp_low_f[i] = yweather_forecast.getAttribute("low");
                     forecast_temp_high_f[i] = yweather_forecast.getAttribute("high");
-                    forecast_temp_low_c[i] = Integer.toString((Integer.parseInt(forecast_temp_low_f[i]) - 32)*5/9);
-                    forecast_temp_high_c[i] = Integer.toString((Integer.parseInt(forecast_temp_high_f[i]) - 32)*5/9);
+                    forecast_temp_low_c[i] = Integer.toString(Math.round((Integer.parseInt(forecast_temp_low_f[i]) - 32)*5/9f));
+                    forecast_temp_high_c[i] = Integer.toString(Math.round((Integer.parseInt(forecast_temp_high_f[i]) - 32)*5/9f));
                     forecast_day[i] = yweather_forecast.getAttribute("day").toLowerCase();
                 }
                 

@@ -184,11 +184,9 @@ public class util
 		}
 		HttpResponse resp = new HttpResponse();
 		resp.code = conn.getResponseCode();
-		InputStream in = (resp.code >= 400) ? conn.getErrorStream() : conn.getInputStream();
-		resp.content = (in == null) ? "" : new String(in.readAllBytes(), "UTF-8");
-		if (in != null)
+		try (InputStream in = (resp.code >= 400) ? conn.getErrorStream() : conn.getInputStream())
 		{
-			in.close();
+			resp.content = (in == null) ? "" : new String(in.readAllBytes(), "UTF-8");
 		}
 		return resp;
 	}

@@ -86,6 +86,17 @@ class DriversTest
 	}
 
 	@Test
+	void aDriverWhoseLoopThrowsIsEnded() throws Exception
+	{
+		Licensed.configure("ioServers = f\nioServersType.f = failing\n");
+		Licensed.startIO("f");
+		assertTrue(Licensed.awaitLog("driver error [f]: java.lang.IllegalStateException: loop failed", 10));
+		assertEquals(1, drivers.failing.Driver.ends);
+		assertFalse(DriversWrapper.drivers.containsKey("f"));
+		assertFalse(SystemState.ioServersInitializedGet(0));
+	}
+
+	@Test
 	void driverConfigurationKeepsOptionCaseAndUnknownDriversAreTypeErrors() throws Exception
 	{
 		Licensed.configure("ioServers = i, x\nioServersType.i = iono\nioServersIP.i = 127.0.0.1\nioServersPort.i = 81\n"

@@ -102,6 +102,12 @@ class WebTest
 		{
 			assertEquals("400", request(path, null)[0], path);
 		}
+
+		// with a URLKey set, a request must carry it
+		Licensed.configure("URLKey = k1\nioServers = d\nioServersType.d = dummy\n");
+		assertEquals("403", request("io?name=d.light.1&value=off", null)[0]);
+		assertEquals("403", request("ui?urlkey=k2", null)[0]);
+		assertEquals("", get("io?name=d.light.1&value=off&urlkey=k1"));
 	}
 
 	@Test
