@@ -119,16 +119,14 @@ public class HTTPServer extends Thread
 				ex.getResponseHeaders().set("Location", Configuration.HTTPRootRedirect);
 				reply(ex, 302, null, new byte[0]);
 			}
-			else if (path.matches("/x/(io|keypad|usercommand|usersubmit|pageevent|ui)") && Access.urlKey != null
-					&& !MessageDigest.isEqual(Access.urlKey.getBytes("UTF-8"), params(ex.getRequestURI().getRawQuery()).getOrDefault("urlkey", "").getBytes("UTF-8")))
-			{
-				// with a URLKey set (raldabex.ini, or access.ini) the web UI's requests must carry it as urlkey
-				reply(ex, 403, "text/plain", "403 Forbidden".getBytes());
-			}
 			else if (path.matches("/x/(io|keypad|usercommand|usersubmit|pageevent|ui)"))
 			{
-				String answer = route(ex, path, params(ex.getRequestURI().getRawQuery()));
-				if (answer == null)
+				HashMap<String,String> params = params(ex.getRequestURI().getRawQuery());
+				// with a URLKey set (raldabex.ini, or access.ini) the web UI's requests must carry it as urlkey
+				String answer;
+				if (Access.urlKey != null && !MessageDigest.isEqual(Access.urlKey.getBytes("UTF-8"), params.getOrDefault("urlkey", "").getBytes("UTF-8")))
+					reply(ex, 403, "text/plain", "403 Forbidden".getBytes());
+				else if ((answer = route(ex, path, params)) == null)
 					reply(ex, 400, "text/plain", "400 Bad Request".getBytes());
 				else
 					reply(ex, 200, path.equals("/x/ui") ? "application/json" : "text/plain; charset=UTF-8", answer.getBytes("UTF-8"));
