@@ -1429,7 +1429,7 @@ public class Configuration
 					{
 						for (int i= 0; i<ports.size(); i++)
 						{
-							raldabex.messageLog("Available serial port: " + (String)ports.elementAt(i));
+							raldabex.messageLog("Available serial port: " + ports.elementAt(i));
 						}
 					}
 					else
@@ -2690,7 +2690,7 @@ public class Configuration
 	                int qsize= DriversWrapper.myCommandsQueueSize(type);
 	                if (qsize>0) txqueue= new ArrayBlockingQueue<String>(qsize);		// no queue if the driver sets no size
                     shutdownWhenInactiveDefault= DriversWrapper.myShutdownWhenSlave(type);
-		            typeid= 100;
+		            typeid= USERDRIVER;
 			        DriversWrapper.register(name, type);
 		        }
 		        catch (Exception E)
@@ -3032,7 +3032,7 @@ public class Configuration
 		{
 			for (int i=0; i<AutoKillFiles.size(); i++)
 			{
-				File f= new File((String)(AutoKillFiles.elementAt(i)));
+				File f= new File(AutoKillFiles.elementAt(i));
 				long tf= f.lastModified();
 				long t= AutoKillFilesTime.elementAt(i);
 				if (tf>0)

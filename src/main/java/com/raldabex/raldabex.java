@@ -2228,16 +2228,16 @@ public class raldabex
                            	    iomt[i].setDaemon(true);
                            	    iomt[i].start();
                            	    Configuration.ioServersControl.setElementAt(0, i);
-               			        if (type == 100 ||
-                              	    type == 8   ||
-                              	    type == 16  ||
-                              	    type == 9   ||
-                              	    type == 48  ||
-                              	    type == 18  ||
-                              	    type == 19  ||
-                              	    type == 22  ||
-                              	    type == 23  ||
-                              	    type == 31)
+               			        if (type == Configuration.USERDRIVER ||
+                              	    type == Configuration.DOMINO ||
+                              	    type == Configuration.CONTATTO ||
+                              	    type == Configuration.MYHOME ||
+                              	    type == Configuration.MYHOMESDK ||
+                              	    type == Configuration.BAOS ||
+                              	    type == Configuration.KNX ||
+                              	    type == Configuration.TRIDONIC ||
+                              	    type == Configuration.DUMMY ||
+                              	    type == Configuration.HSYCOREMOTE)
                            	    {
                            	       systemtopoUpdate = true;
                            	    }
