@@ -2152,7 +2152,7 @@ public class Modbus {
                         return null;
                     }
                     int ioidx = Configuration.ioServers.indexOf(name);
-                    if((ioidx != -1) && (Configuration.ioServersType.elementAt(ioidx) == 3) &&
+                    if((ioidx != -1) && (Configuration.ioServersType.elementAt(ioidx) == Configuration.MODBUS) &&
                         (Configuration.ioServersComm.elementAt(ioidx) != null)
                     ) {
                         // RTU
@@ -2168,7 +2168,7 @@ public class Modbus {
                 }
                 Integer serverindex = Configuration.ioServersIndex.get(name);
                 if(serverindex != null) {
-                    if(Configuration.ioServersType.elementAt(serverindex) == 3) {
+                    if(Configuration.ioServersType.elementAt(serverindex) == Configuration.MODBUS) {
                         SystemState.ioServersSocket[serverindex] = sock;
                         sock.connect(Configuration.ioServersTCPAddress.elementAt(serverindex),3000);
                         sock.setSoTimeout(6000);
@@ -2211,7 +2211,7 @@ public class Modbus {
                 int ioidx = Configuration.ioServers.indexOf(name);
                 if(ioidx != -1) {
                     // ioServer configured
-                    if(Configuration.ioServersType.elementAt(ioidx) != 3) {
+                    if(Configuration.ioServersType.elementAt(ioidx) != Configuration.MODBUS) {
                         // Not a Modbus RTU
                         return null;
                     }
@@ -2748,8 +2748,8 @@ public class Modbus {
                                 continue;
                             }
                             if(n == mbap.length) {
-                                int lenght = ((mbap[4] & 0xff) << 8) + (mbap[5] & 0xff);
-                                byte pdu[] = new byte[lenght - 1];
+                                int length = ((mbap[4] & 0xff) << 8) + (mbap[5] & 0xff);
+                                byte pdu[] = new byte[length - 1];
                                 n = bin.readNBytes(pdu, 0, pdu.length);
                                 if(n < pdu.length) {
                                     quit = true;
