@@ -30,10 +30,10 @@ class CamerasClient	extends Thread
 	public CamerasClient(int index,boolean small)
 	{
 		camIndex=index;
-		recDropFrames=((Integer)Configuration.CamerasRecordingDroppedFrames.elementAt(index)).intValue();
+		recDropFrames=Configuration.CamerasRecordingDroppedFrames.elementAt(index);
 		heartbeat=System.currentTimeMillis();
 		thumbnail=small;
-		camName=(String)Configuration.Cameras.elementAt(camIndex);
+		camName=Configuration.Cameras.elementAt(camIndex);
 	}
 
 
@@ -43,7 +43,7 @@ class CamerasClient	extends Thread
 		ImageReader reader=null; ImageInputStream iis=null; BufferedImage image=null;
 		int width=0,height=0;
 		try {
-			reader = (ImageReader) ImageIO.getImageReadersByFormatName("jpg").next();
+			reader = ImageIO.getImageReadersByFormatName("jpg").next();
 			iis=ImageIO.createImageInputStream(new ByteArrayInputStream(data));
 			reader.setInput(iis,true);
 			image=reader.read(0);
@@ -164,7 +164,7 @@ class CamerasClient	extends Thread
 		String user=null,password=null,auth=null; DigestParams authparams=null;
 		InputStream instream=null;
 		int code,mode=0;
-		boolean skipstreamingframe=false,skipboudary=false;
+		boolean skipstreamingframe=false,skipboundary=false;
 		long t=0,frametime=0,wait=0;
 
 		String boundary=null,realboundary=null,contentType=null,line=null;
@@ -177,12 +177,12 @@ class CamerasClient	extends Thread
 		// Initialize
 		try
 		{
-			user=(String)Configuration.CamerasUser.elementAt(camIndex);
-			password=(String)Configuration.CamerasPassword.elementAt(camIndex);
-			auth=(String)Configuration.CamerasAuth.elementAt(camIndex);
-			camUrl=thumbnail?(URL)Configuration.CamerasThumbURL.elementAt(camIndex):(URL)Configuration.CamerasURL.elementAt(camIndex);
+			user=Configuration.CamerasUser.elementAt(camIndex);
+			password=Configuration.CamerasPassword.elementAt(camIndex);
+			auth=Configuration.CamerasAuth.elementAt(camIndex);
+			camUrl=thumbnail?Configuration.CamerasThumbURL.elementAt(camIndex):Configuration.CamerasURL.elementAt(camIndex);
 			camo=SystemState.camoGet(camIndex);
-			camBufferSize=((Integer)Configuration.CamerasMotionBuffer.elementAt(camIndex)).intValue();
+			camBufferSize=Configuration.CamerasMotionBuffer.elementAt(camIndex);
 			camData=new byte[camBufferSize][];
 			camTime=new long[camBufferSize];
 		}
@@ -206,7 +206,7 @@ class CamerasClient	extends Thread
 				heartbeat=t;
 
 				// Check camera view status (off, on, motion)
-				if (thumbnail!=true) cameraview=(boolean)SystemState.cameraViewCheck(heartbeat,camIndex,cameraview);
+				if (thumbnail!=true) cameraview=SystemState.cameraViewCheck(heartbeat,camIndex,cameraview);
 
 				// Don't read from server if camera thumbnail is unavailable, disabled in config or is already being updated
 				// For full size cameras allow if size was not set, there is recording status or camera view (this thread holds camData,camTime values)
@@ -300,7 +300,7 @@ class CamerasClient	extends Thread
 							else
 							{
 								// Read headers
-								while (skipboudary==false)
+								while (skipboundary==false)
 								{
 									line=readLine(instream);
 									if (line.indexOf(boundary)!=-1) { if (realboundary==null) realboundary=line+"\r\n"; break; }
@@ -331,8 +331,8 @@ class CamerasClient	extends Thread
 									else // Empty data, keep reading lines until next boundary
 									{
 										data=readToBoundary(instream,realboundary,contentbuffer);
-										if (data!=null) { skipboudary=true; contentLength=readCount=data.length; }
-										else { skipboudary=false; quit=true; }
+										if (data!=null) { skipboundary=true; contentLength=readCount=data.length; }
+										else { skipboundary=false; quit=true; }
 									}
 								}
 								else quit=true;
@@ -355,7 +355,7 @@ class CamerasClient	extends Thread
 										{
 											if (setframesize==false) { setframesize=setFramesSize(data); }
 											SystemState.cameraSet(data,contentType,camIndex);
-											if (recDropCounter!=0 && ((Long)Configuration.CamerasRecordingDroppedFramesIgnoreTime.elementAt(camIndex)).longValue()<=heartbeat)
+											if (recDropCounter!=0 && Configuration.CamerasRecordingDroppedFramesIgnoreTime.elementAt(camIndex)<=heartbeat)
 											{
 												if (recDropCounter>=recDropFrames) recDropCounter=0;
 												else recDropCounter++;

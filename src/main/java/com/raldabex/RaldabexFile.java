@@ -66,7 +66,7 @@ public class RaldabexFile {
 							int sep = fcp.indexOf(File.separatorChar, wwwCanonicalPath.length() +1);
 							if (sep > 0) {
 								String key = fcp.substring(wwwCanonicalPath.length() +1, sep);
-								String to = (String) pluginsWwwDirs.get(key);
+								String to = pluginsWwwDirs.get(key);
 								if (to != null) {
 									StringBuffer sb = new StringBuffer(fcp);
 									sb.insert(wwwCanonicalPath.length() -3, "plugins" + File.separatorChar + to + File.separatorChar);
