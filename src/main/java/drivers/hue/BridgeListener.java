@@ -71,7 +71,7 @@ class BridgeListener implements PHSDKListener {
 	public void onCacheUpdated(List<Integer> cacheNotifications, PHBridge bridge) {
 		for (Object[] d : drivers)
 			if (((Driver) d[0]).getBridge() == bridge)
-				((Driver) d[0]).updateLigthsState();
+				((Driver) d[0]).updateLightsState();
 	}
 
 	public void onError(int code, String message) {

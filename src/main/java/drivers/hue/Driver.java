@@ -102,7 +102,7 @@ public class Driver extends driverBase {
 				deviceSet(11, "light." + lightId + ".dimmer", 	 "", dimmerName);
 			}
 
-			updateLigthsState();
+			updateLightsState();
 			this.genEvent = true;
 			ioWrite("connection", "online");
 			return true;
@@ -139,7 +139,7 @@ public class Driver extends driverBase {
 		return !this.quit;
 	}
 	
-	void updateLigthsState() {
+	void updateLightsState() {
 		for (PHLight light : this.bridge.getResourceCache().getAllLights()) {
 			PHLightState state = new PHLightState(light.getLastKnownLightState());
 			

@@ -62,7 +62,7 @@ public class Driver extends driverBase {
 	private String logVar;
 
 	int logPointer = -1;
-	private Object pollingkLock = new Object();
+	private Object pollingLock = new Object();
 	private List<String> pinBuffer = new ArrayList<>();
 	private boolean debug;
 
@@ -256,8 +256,8 @@ public class Driver extends driverBase {
 				uiSet("connection.online", "visible", "true");
 			}
 
-			synchronized (pollingkLock) {
-				pollingkLock.wait(pollInterval);
+			synchronized (pollingLock) {
+				pollingLock.wait(pollInterval);
 			}
 			return true;
 		} catch (Exception e) {
@@ -428,8 +428,8 @@ public class Driver extends driverBase {
 			}
 			writeAndProcessResp(cmd, 0, Consumer.OK_CONSUMER);
 			if (pollAfter)
-				synchronized (pollingkLock) {
-					pollingkLock.notify();
+				synchronized (pollingLock) {
+					pollingLock.notify();
 				}
 		} catch (Exception exc) {
 			errorLog("Error executing command '" + name + " = " + value + "': " + exc.getMessage());
