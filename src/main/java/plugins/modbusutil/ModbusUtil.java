@@ -45,7 +45,7 @@ public class ModbusUtil extends userBase {
 
 	public static void StartupEvent() throws Exception {
 		for (int i = 0; i < Configuration.ioServersType.size(); i++) {
-			if (Configuration.ioServersType.get(i).intValue() == 3) {
+			if (Configuration.ioServersType.get(i) == Configuration.MODBUS) {
 				enabled = true;
 				break;
 			}
