@@ -50,7 +50,6 @@ class CamerasClient	extends Thread
 			width=image.getWidth(null);
 			height=image.getHeight(null);
 			if (width<1 || height<1) return false;
-			iis.close();
 			if (thumbnail==true) SystemState.cameraSetFramesSize(camIndex,-1,-1,width,height);
 			else
 			{
